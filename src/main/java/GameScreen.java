@@ -5973,6 +5973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyMenuCommand(int entry) {
         if (entry == 0) {
+            stopAllSounds();
             loadPage(2);
             loadSoundBank(1);
             if (loadGame()) {
@@ -5994,6 +5995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startNewGame() {
+        stopAllSounds();
         loadPage(2);
         loadSoundBank(1);
         score = 0;
@@ -6041,6 +6043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (textInputActive) {
             return true;
         }
+        repaintNeeded = true;
         int head = msgHead;
         int count = cursorRow;
         for (int i = 0; i < count; i++) {
