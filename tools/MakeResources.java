@@ -44,7 +44,7 @@ public class MakeResources {
     // kind, argument), type 2 the level spinner (type, title).
     static final int[][] MENUS = {
         {0, 4, 3, 8, 11, 7},                 // 0 options
-        {0, 27, 7, 0, 1, 2, 3, 4, 6, 5},     // 1 main
+        {0, 27, 6, 0, 1, 2, 3, 4, 6},        // 1 main (six rows at most: visibleItems; the back key exits)
         {1, 6, 1, 33},                       // 2 help
         {0, 28, 4, 10, 2, 4, 15},            // 3 in game
         {1, 7, 1, 34},                       // 4 about
