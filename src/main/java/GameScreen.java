@@ -6038,9 +6038,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Returns false when the session ends. The keys held on a change of mode are dropped, so
-    // the next screen waits for a new press.
+    // the next screen waits for a new press. During the name entry (readText's loop) only the
+    // timing moves on, for the multi-tap timeout and the caret.
     private static boolean updateFrame() {
         if (textInputActive) {
+            updateTiming();
             return true;
         }
         repaintNeeded = true;
@@ -6062,6 +6064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (introStep >= 4 && isKeyDown(196612)) {
                 setMode(1);
                 resetIdleTimer();
+                resetKeys();
             }
             return true;
         }

@@ -1,3 +1,5 @@
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -38,8 +40,10 @@ public abstract class GameDriver {
         sleep(100);
     }
 
+    /** The menu shown, or -1 while updateMenu rebuilds the stack (depth -1 until it pushes). */
     static int menu() {
-        return GameScreen.menuStack[GameScreen.menuDepth];
+        int depth = GameScreen.menuDepth;
+        return depth < 0 ? -1 : GameScreen.menuStack[depth];
     }
 
     static String title() {
@@ -61,7 +65,52 @@ public abstract class GameDriver {
     static void choose(int entry) {
         for (int i = 0; i < 20 && GameScreen.visibleItems[GameScreen.cursor] != entry; i++) {
             press(DOWN);
+            settle();
         }
         press(FIRE);
+    }
+
+    /** Keeps the key down, as a player holds it, until the check holds, then lets it go. */
+    static void hold(int key, String what, Check check) {
+        GameScreen.instance.keyPressed(key);
+        waitFor(what, check);
+        GameScreen.instance.keyReleased(key);
+        sleep(100);
+    }
+
+    /** Starts without sound and plays level 1: New game, select in the level choice, select in its intro. */
+    static void startToPlay() {
+        startToMainMenu(false);
+        choose(1);
+        waitFor("the level choice", () -> menu() == 6);
+        press(FIRE);
+        waitFor("the level intro", () -> GameScreen.gameState == 4 && GameScreen.introStep >= 4);
+        hold(FIRE, "play", () -> GameScreen.gameState == 1);
+    }
+
+    /**
+     * Waits until the game thread has begun two more passes (updateTiming counts them), so the
+     * pass running now, and the keys queued before it ended, have been handled.
+     */
+    static void settle() {
+        int pass = GameScreen.frameStart;
+        waitFor("two game passes", () -> GameScreen.frameStart != pass && GameScreen.frameStart != pass + 1);
+    }
+
+    /** Calls GameScreen's static method of that name and argument count. */
+    static Object call(String name, Object... args) {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
     }
 }
