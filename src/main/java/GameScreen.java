@@ -1180,6 +1180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         margin     = 0;
         frameDelta     = 0;
         clock        = 0;
+        lastStepTime = lastSwapTime = lastCountdownTime = lastShakeTime = 0;
         dirty      = false;
         now     = (int) System.currentTimeMillis() - cursorY2;
         for (int i = 0; i < 4; i++) {
@@ -6083,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean landed = fallingGemCount > 0;
             for (int i = 0; i < fallingGemCount; i++) {
                 move(fallingGems[i], i);
-                if (!hasLanded(fallingGems[i]) || fallingGems[i].multiplier < 5) {
+                if (!fallingGems[i].landed || fallingGems[i].multiplier < 5) {
                     landed = false;
                 }
             }

@@ -9,6 +9,8 @@ public class ContinueTest extends GameDriver {
     public void mainMenuThenContinueRestoresTheSavedLevel() {
         startToPlay();
         int[] saved = GameScreen.boardCells.clone();
+        // A minute into the game, as a long game is: its drop comes that late on the game clock.
+        GameScreen.clock += 60000;
         hold(FIRE, "a drop", () -> GameScreen.dropsLeft == 29);
         waitFor("the drop on the board",
                 () -> GameScreen.fallingGemCount == 0 && !Arrays.equals(saved, GameScreen.boardCells));
@@ -26,5 +28,6 @@ public class ContinueTest extends GameDriver {
         assertArrayEquals(saved, GameScreen.boardCells);
         waitFor("the level box", () -> GameScreen.introStep >= 4);
         hold(FIRE, "play", () -> GameScreen.gameState == 1);
+        hold(FIRE, "a drop in the continued game", () -> GameScreen.dropsLeft == 29);
     }
 }

@@ -81,6 +81,11 @@ public abstract class GameDriver {
     /** Starts without sound and plays level 1: New game, select in the level choice, select in its intro. */
     static void startToPlay() {
         startToMainMenu(false);
+        newGame();
+    }
+
+    /** From the main menu: New game, select in the level choice, select in its intro. */
+    static void newGame() {
         choose(1);
         waitFor("the level choice", () -> menu() == 6);
         press(FIRE);

@@ -14,6 +14,8 @@ public class GameOverTest extends GameDriver {
             GameScreen.boardCells[row * 6 + column] = 4 + row % 2;
         }
         GameScreen.bestColumns[column] = 0;
+        // A minute into the game, as a long game is: its last drop comes that late on the game clock.
+        GameScreen.clock += 60000;
         hold(FIRE, "the game over box", () -> GameScreen.gameState == 3);
         hold(FIRE, "the name entry", () -> GameScreen.textInputActive);
 
@@ -38,5 +40,7 @@ public class GameOverTest extends GameDriver {
         waitFor("the main menu", () -> menu() == 1);
         settle();
         assertEquals("Continue stays hidden", 1, GameScreen.visibleItems[0]);
+        newGame();
+        hold(FIRE, "a drop in the second game", () -> GameScreen.dropsLeft == 29);
     }
 }

@@ -56,5 +56,10 @@ public class PlayTest extends GameDriver {
         assertEquals(6, cells[64]);
         // Two drops of 1 point and three of a kind at level 1: 60 + 10 * level.
         assertEquals(72, GameScreen.score);
+
+        // Fire held on one lane drops a gem every 500 ms, several in flight in one column: all settle.
+        hold(FIRE, "four drops", () -> GameScreen.dropsLeft == 24);
+        waitFor("every gem on the board", () -> GameScreen.fallingGemCount == 0);
+        hold(FIRE, "play going on", () -> GameScreen.dropsLeft == 23);
     }
 }
