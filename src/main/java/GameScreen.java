@@ -914,6 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             public final void playerUpdate(Player player, String event, Object eventData) {}
         };
         players = new Player[8];
+        toneControls = new ToneControl[8];
         for (int i = 0; i < 2; i++) {
             keyHeld[i] = false;
         }
@@ -2743,7 +2744,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops the arrays to free memory. insertScore reloads them when scoreData is null.
+     * Drops the arrays to free memory. insertScore and formatScores reload them when scoreData is
+     * null.
      */
     private static void releaseScores() {
         if (scoreData != null) {
@@ -2756,7 +2758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String formatScores(int table) {
-        if (scoreTable != table) {
+        if (scoreTable != table || scoreData == null) {
             loadScores(table);
         }
         StringBuffer buffer = new StringBuffer();
@@ -2803,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean hasText = false;
         highlightedParagraph = -1;
         int paragraph = 0;
-        lineParagraphs = new byte[140];
+        lineParagraphs = new byte[141];
         // Input events are pumped every 250 ms during layout, except in game while autoUpdate is
         // on.
         int lastPump = (int) System.currentTimeMillis();
@@ -2890,7 +2892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     style = nextStyle;
                 }
                 // Records the paragraph of the line that starts next. Entry 0 stays 0 from the
-                // fresh array.
+                // fresh array, and entry 140 takes the one after a 140th line.
                 lineParagraphs[lineCount] = (byte) paragraph;
                 int lineWidth;
                 if ((lineWidth = textWidth(font, lines[lineCount - 1])) > maxLineWidth) {
@@ -3701,7 +3703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (canShoot && cursorRow != 0) {
+		if (canShoot && !nl && cursorRow != 0) {
 			msgHead = 0;
 			cursorRow = 0;
 			needsRedraw = true;
@@ -5803,13 +5805,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(effects[head].stage == 6)
 				{
 					resetEffect(effects[head]);
-					effectSize--;
-					effectHead--;
-					if(effectHead < 0)
-						effectHead = 9;
-					head--;
-					if(head < 0)
-						head = 9;
+					// Only a freed newest entry moves the head back; a freed older one stays as
+					// an empty slot, which the loop steps past.
+					if(head == effectHead)
+					{
+						effectSize--;
+						effectHead--;
+						if(effectHead < 0)
+							effectHead = 9;
+					}
 			
 				} 
 				else
@@ -5841,11 +5845,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						frameLimit = now;
 						effects[head].stage++;
 					}
-					head--;
-					if(head < 0)
-						head = 9;
 				}
 			}
+			head--;
+			if(head < 0)
+				head = 9;
 		}
 	}
 	

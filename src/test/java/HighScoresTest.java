@@ -43,5 +43,9 @@ public class HighScoresTest extends GameDriver {
         for (int row = 0; row < 10; row++) {
             assertRow(row, GameScreen.messages[32], 0);
         }
+        // A table whose arrays were released to free memory is read back from its record.
+        Object shown = call("formatScores", GameScreen.scoreTable);
+        call("releaseScores");
+        assertEquals(shown, call("formatScores", GameScreen.scoreTable));
     }
 }

@@ -158,4 +158,14 @@ public class RulesTest extends GameDriver {
         assertEquals("Drop", call("replacePlaceholder", "Drop", "5", 1));
         assertEquals("Chain x3", call("formatString", "%2 x%1", new String[] {"3", "Chain"}));
     }
+
+    @Test
+    public void textOfTheMostLinesLaysOut() {
+        StringBuffer text = new StringBuffer("a");
+        for (int line = 1; line < 140; line++) {
+            text.append("\na");
+        }
+        call("layoutText", 512, text.toString(), 166, 150, false);
+        assertEquals(140, GameScreen.lineCount);
+    }
 }
