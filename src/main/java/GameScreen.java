@@ -34,64 +34,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] TAG_IEND = "IEND".getBytes();
     public static final byte[] TAG_IDAT = "IDAT".getBytes();
     public static short[][] colorTables;
-    public static boolean animReady = false;
+    public static boolean palettesLoaded = false;
     public static byte[] pngData = new byte[4096];
     public static byte[] pngBuffer = new byte[8996];
     public static int[] intBuffer;
     public static int framePalette;
-    public static boolean frameSkipping;
+    public static boolean frameTransposed;
     public static int frameW;
     public static int frameH;
     public static byte[] frameData = new byte[8996];
-    public static int blitX;
+    public static int rawFrameOffset;
     public static Image[] frameSprites = new Image[49];
-    public static int[] frameFlags = new int[49];
-    public static int frameOffsets;
-    public static boolean[] keyHeld;
+    public static int[] frameTransforms = new int[49];
+    public static int pixelOffset;
+    public static boolean[] soundBankLoaded;
     public static Player[] players;
     public static ToneControl[] toneControls;
     public static PlayerListener playerListener;
-    public static boolean soundBusy = false;
+    public static boolean soundInitialized = false;
     public static VolumeControl volumeControl;
-    public static Font bigFont = Font.getFont(0, 0, 8);
+    public static Font plainFont = Font.getFont(0, 0, 8);
     public static Font boldFont = Font.getFont(64, 1, 0);
     public static Font boldLargeFont = Font.getFont(64, 1, 16);
     public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int textMode;
+    public static int shadowColor;
     public static int lastFontIndex = -1;
-    public static int lastFontClip = -1;
-    public static Graphics drawGraphics = null;
+    public static int lastFontFrame = -1;
+    public static Graphics lastFontGraphics = null;
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int screenWidth = 176;
-    public static int screenHeight = 220;
-    public static int frameStart;
+    public static int clipWidth = 176;
+    public static int clipHeight = 220;
+    public static int frameCount;
     public static int now;
     public static int clock;
     public static int frameDelta;
-    public static boolean caretOnPress;
+    public static boolean caretVisible;
     public static int blinkTimer;
-    public static boolean dirty;
+    public static boolean clockFrozen;
     public static int currentTimeMs;
-    public static int cellSize;
-    public static int margin;
+    public static int previousNow;
+    public static int historyCount;
     public static int averageFrameTime;
-    public static int cursorY2;
+    public static int baseTime;
     public static int[] frameTimeHistory = new int[4];
     public static byte[] settings;
-    public static byte[] loadData;
+    public static byte[] soundTypes;
     public static short[] flags;
     public static int[] resourceOffsets;
     public static boolean initialized;
     public static boolean loaded;
     public static byte defaultVolume;
-    public static boolean hintMode;
+    public static boolean loadingNoticePending;
     public static int loadingDots;
     public static DataInputStream resourceStream;
     public static String[] messages = new String[66];
-    public static int[] counters = new int[20];
-    public static boolean[] flagTable = new boolean[110];
-    public static boolean[] achieved = new boolean[20];
+    public static int[] queuedKeyCodes = new int[20];
+    public static boolean[] keysDown = new boolean[110];
+    public static boolean[] queuedPresses = new boolean[20];
     public static int keyQueueCount = 0;
     public static boolean repaintRequested;
     public static Image backBufferImage;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object keyLock = new Object();
-    public static boolean drawPending;
+    public static boolean menuShown;
     public static boolean resumeRequested;
     public static boolean introActive;
     public static boolean confirmVisible;
@@ -180,26 +180,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Slot[] slots;
     public static boolean[] matched;
     public static int activeSlot;
-    public static int[] actorTimers;
+    public static int[] excludedKinds;
     public static int minGemKind;
     public static int maxGemKind;
-    public static int levelScore;
-    public static int bulletDamage;
-    public static int bulletLife;
-    public static int barWidth2;
-    public static boolean isBoss;
-    public static boolean bossSpawned;
-    public static Message[] messages2;
+    public static int scoreTableIndex;
+    public static int barStartTime;
+    public static int lastRefreshTime;
+    public static int barWidth;
+    public static boolean refreshDue;
+    public static boolean drawingLoadingBar;
+    public static Message[] floatingMessages;
     public static int msgHead;
-    public static int cursorRow;
-    public static boolean canShoot;
-    public static int cursorCol;
-    public static int bonusStreak2;
-    public static int bonusMultiplier;
+    public static int msgCount;
+    public static boolean staticMessages;
+    public static int spinnerHeight;
+    public static int spinnerTopY;
+    public static int spinnerWidth;
     public static int spinnerLeftX;
-    public static int bonus;
-    public static int bonusTimer;
-    public static int comboTimer;
+    public static int spinnerRightX;
+    public static int introStartTime;
+    public static int introFrame;
     public static int clearC;
     public static int bossMaxHp;
     public static boolean introDone;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean hintShown;
     public static boolean autoMove;
     public static int gameState;
-    public static int comboTimer2;
+    public static int modeStartTime;
     public static Gem[] fallingGems;
     public static short fallingGemCount;
     public static int[] pendingIndices;
@@ -220,44 +220,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastStepTime;
     public static int lastSwapTime;
     public static int lastCountdownTime;
-    public static boolean levelReady;
+    public static boolean dropsCounterVisible;
     public static int bossProjectileX;
     public static int bossProjectileY;
     public static int bossProjectileType;
     public static boolean boardChanged;
-    public static int[] bestColumns;
+    public static int[] columnTops;
     public static int stepInterval;
     public static byte shakeStep;
     public static int lastShakeTime;
     public static byte level;
-    public static byte lives;
+    public static byte shownLevel;
     public static boolean levelStarted;
     public static int introStep;
-    public static int lastRoundTick;
-    public static byte energy;
+    public static int lastIntroStepTime;
+    public static byte handLane;
     public static int score;
-    public static int displayedMoved;
+    public static int displayedScore;
     public static int displayedLevelScore;
     public static int bonusStreak;
     public static int chainLength;
     public static short dropsLeft;
     public static short dropsTotal;
-    public static short bombCount;
-    public static int eventTimer;
+    public static short shownDropsLeft;
+    public static int spawnRollCount;
     public static String currentName;
     public static boolean loadOk;
     public static boolean barReady;
     public static int nameEditPos;
     public static boolean shopOpen;
-    public static String currentLevel;
+    public static String levelFrameTitle;
     public static Gem emptyGem;
     public static boolean bonusArmed;
     public static boolean fallPending;
-    public static int bonusStep;
-    public static boolean bonusActive;
-    public static int bonusTimer2;
-    public static boolean bonusReady;
-    public static int settleTime;
+    public static int scoreSoundTime;
+    public static boolean bigScoreSoundPlaying;
+    public static int bigScoreSoundTime;
+    public static boolean dropSoundPlaying;
+    public static int dropSoundTime;
     public static boolean bonusSeen;
     public static int effectTimer;
     public static boolean bonusFlag;
@@ -290,9 +290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Effect[] effects;
     public static int effectSize;
     public static byte effectHead;
-    public static int frameSkip;
-    public static int frameLimit;
-    public static int autoAdvanceDelay;
+    public static int lastEffectSpawn;
+    public static int lastEffectStep;
+    public static int effectSpawnDelay;
 
 
     /**
@@ -378,10 +378,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pngPos = 0;
         writeExact(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
 
-        // frameSkipping is set by blitRotated, so a transposed frame is encoded with width and
+        // frameTransposed is set by blitRotated, so a transposed frame is encoded with width and
         // height swapped.
-        int width = frameSkipping ? frameH : frameW;
-        int height = frameSkipping ? frameW : frameH;
+        int width = frameTransposed ? frameH : frameW;
+        int height = frameTransposed ? frameW : frameH;
         int palette = framePalette;
 
         writeIntAt(0, width);
@@ -416,9 +416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeChunk(TAG_tRNS, 1);
         }
 
-        // Start of the pixels relative to blitX. The blit methods use it as their read index into
-        // frameData, and drawFrame uses it as the prefix length it copies back.
-        frameOffsets = offset - blitX;
+        // Start of the pixels relative to rawFrameOffset. The blit methods use it as their read index into
+        // frameData, and encodeTransformed uses it as the prefix length it copies back.
+        pixelOffset = offset - rawFrameOffset;
 
         // zlib header
         pngData[0] = 120;
@@ -543,11 +543,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads every palette once. A failure leaves animReady false, so the next page load tries
+     * Loads every palette once. A failure leaves palettesLoaded false, so the next page load tries
      * again.
      */
     private static void loadPalettes() {
-        if (animReady) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            animReady = true;
+            palettesLoaded = true;
         } catch (Exception ex) {
         }
     }
@@ -587,26 +587,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Keeps an untransformed copy of the pixels in frameData and remembers where they sat, so each
      * variant can be redrawn to the same place.
      */
-    private static void loadScanline(int toff, int pngSize) {
-        blitX = toff;
-        for (int i = 0; i < pngSize; i++) {
-            frameData[i] = pngBuffer[(i + toff)];
+    private static void copyFrameData(int rawStart, int pixelBytes) {
+        rawFrameOffset = rawStart;
+        for (int i = 0; i < pixelBytes; i++) {
+            frameData[i] = pngBuffer[(i + rawStart)];
         }
     }
 
     private static void blitFlipped(boolean hflip, boolean vflip) {
-        frameSkipping = false;
-        int wright = 1;
-        int hright = 0;
+        frameTransposed = false;
+        int pixelStep = 1;
+        int rowStep = 0;
         // pngBuffer is both the PNG output, written from the front, and the raw pixel source, read
         // near the end. Encoding works only while the written PNG stays below the next pixel still
         // to be read.
-        int dataPos = blitX + frameOffsets;
-        int index = frameOffsets;
+        int dataPos = rawFrameOffset + pixelOffset;
+        int index = pixelOffset;
 
         if (hflip) {
 
-            wright = -1;
+            pixelStep = -1;
             dataPos += rgbaFrame ? (frameW - 1) * 4 : frameW - 1;
 
             if (!vflip) {
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // row's start, and 2 * frameW reaches the next row's end. For example, w = 3 and h
                 // = 2 writes 2,1,0, then -1 + 6 = 5 and writes 5,4,3. The vertical case mirrors
                 // this with -2 * frameW.
-                hright = frameW * 2;
+                rowStep = frameW * 2;
             }
         }
 
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataPos += rgbaFrame ? frameW * (frameH - 1) * 4 : frameW * (frameH - 1);
 
             if (!hflip) {
-                hright = -frameW * 2;
+                rowStep = -frameW * 2;
             }
         }
 
@@ -639,59 +639,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pngBuffer[(dataPos + 2)] = frameData[(index + 2)];
 
                     pngBuffer[(dataPos + 3)] = frameData[(index + 3)];
-                    dataPos += 4 * wright;
+                    dataPos += 4 * pixelStep;
                     index += 4;
                 } else {
-                    dataPos += wright;
+                    dataPos += pixelStep;
                     index++;
                 }
             }
 
-            dataPos += (rgbaFrame ? 4 * hright : hright);
+            dataPos += (rgbaFrame ? 4 * rowStep : rowStep);
         }
     }
 
     /**
      * Transposes the frame into pngBuffer: source (x, y) lands at x * frameH + y, mirrored per
-     * flag. max is the step per source pixel, one output row of frameH, and min returns to the
-     * next column after a source row. Steps and start are scaled by 4 for RGBA.
+     * flag. stepPerPixel is the step per source pixel, one output row of frameH, and stepPerRow
+     * returns to the next column after a source row. Steps and start are scaled by 4 for RGBA.
      */
     private static void blitRotated(boolean hflip, boolean vflip) {
-        frameSkipping = true;
+        frameTransposed = true;
 
         // swap the stored width and height
-        pngBuffer[blitX] = frameData[2];
+        pngBuffer[rawFrameOffset] = frameData[2];
 
-        pngBuffer[(blitX + 1)] = frameData[3];
+        pngBuffer[(rawFrameOffset + 1)] = frameData[3];
 
-        pngBuffer[(blitX + 2)] = frameData[0];
+        pngBuffer[(rawFrameOffset + 2)] = frameData[0];
 
-        pngBuffer[(blitX + 3)] = frameData[1];
+        pngBuffer[(rawFrameOffset + 3)] = frameData[1];
 
         // Example with no flips, w = 3 and h = 2: row 0 goes to 0, 2, 4; j = 6 - 6 + 1 = 1; row 1
         // goes to 1, 3, 5.
-        int max = frameH;
-        int min = -frameW * frameH + 1;
+        int stepPerPixel = frameH;
+        int stepPerRow = -frameW * frameH + 1;
 
-        int j = blitX + frameOffsets;
-        int i = frameOffsets;
+        int j = rawFrameOffset + pixelOffset;
+        int i = pixelOffset;
 
         if ((hflip) && (vflip)) {
 
-            max = -frameH;
-            min = frameH * frameW - 1;
+            stepPerPixel = -frameH;
+            stepPerRow = frameH * frameW - 1;
 
             j += (rgbaFrame ? (frameW * frameH - 1) * 4 : frameW * frameH - 1);
         } else if (hflip) {
 
-            min = -frameH * frameW - 1;
+            stepPerRow = -frameH * frameW - 1;
 
             j += (rgbaFrame ? (frameH - 1) * 4 : frameH - 1);
         } else if (vflip) {
 
-            min = frameH * frameW + 1;
+            stepPerRow = frameH * frameW + 1;
 
-            max = -frameH;
+            stepPerPixel = -frameH;
 
             j += (rgbaFrame ? frameH * (frameW - 1) * 4 : frameH * (frameW - 1));
         }
@@ -706,24 +706,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pngBuffer[(j + 2)] = frameData[(i + 2)];
 
                     pngBuffer[(j + 3)] = frameData[(i + 3)];
-                    j += 4 * max;
+                    j += 4 * stepPerPixel;
                     i += 4;
                 } else {
-                    j += max;
+                    j += stepPerPixel;
                     i += 1;
                 }
             }
-            j += (rgbaFrame ? 4 * min : min);
+            j += (rgbaFrame ? 4 * stepPerRow : stepPerRow);
         }
     }
 
     /**
      * Rebuilds a transformed copy from frameData, which still holds the untransformed pixels from
-     * readFrame, and then re-encodes it from blitX.
+     * readFrame, and then re-encodes it from rawFrameOffset.
      */
-    private static void drawFrame(int transform) throws Exception {
-        for (int n = 0; n < frameOffsets; n++) {
-            pngBuffer[(n + blitX)] = frameData[n];
+    private static void encodeTransformed(int transform) throws Exception {
+        for (int n = 0; n < pixelOffset; n++) {
+            pngBuffer[(n + rawFrameOffset)] = frameData[n];
         }
 
         // Codes: 1 transpose + hflip, 2 both flips, 3 transpose + vflip, 4 hflip, 5 vflip, 6
@@ -754,20 +754,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        encodePNG(blitX);
+        encodePNG(rawFrameOffset);
     }
 
     /**
-     * readFrame tags frameFlags[i] and stores that variant's image at i + 1, so a match returns
+     * readFrame tags frameTransforms[i] and stores that variant's image at i + 1, so a match returns
      * the slot just before the transformed image. Transform 0 returns the base slot.
      */
-    private static int findPageIndex(int texIndex, int transform) {
+    private static int findSpriteSlot(int texIndex, int transform) {
         int i = flags[(42 + texIndex)];
 
         if (transform != 0) {
             int t;
             do {
-                t = frameFlags[i];
+                t = frameTransforms[i];
                 // 15 ends a frame's variant list; if the transform is absent, the terminator's
                 // slot is returned. The scan relies on a match or a 15 lying ahead.
                 if (t == 15)
@@ -780,16 +780,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static int getPageHeight(int texIndex) {
-        return frameSprites[findPageIndex(texIndex, 0)].getHeight();
+    private static int getSpriteHeight(int texIndex) {
+        return frameSprites[findSpriteSlot(texIndex, 0)].getHeight();
     }
 
-    private static int getPageWidth(int texIndex) {
-        return frameSprites[findPageIndex(texIndex, 0)].getWidth();
+    private static int getSpriteWidth(int texIndex) {
+        return frameSprites[findSpriteSlot(texIndex, 0)].getWidth();
     }
 
     /**
-     * atlas[38 + index] and atlas[38 + index + 1] bound the sprite slots of a page. Frames are
+     * flags[38 + index] and flags[38 + index + 1] bound the sprite slots of a page. Frames are
      * read until the next page's first slot.
      */
     private static void loadPage(int index) {
@@ -824,17 +824,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameW = resourceStream.readUnsignedShort();
             frameH = resourceStream.readUnsignedShort();
             framePalette = resourceStream.readUnsignedByte();
-            int pngSize = (framePalette == 255 ? frameW * 4 : frameW) * frameH;
+            int pixelBytes = (framePalette == 255 ? frameW * 4 : frameW) * frameH;
 
             // raw pixels go to the end of the buffer, the PNG is built at its start
-            int limit = 8996 - pngSize - 1;
+            int limit = 8996 - pixelBytes - 1;
 
             // Example: 16x16 indexed needs 256 bytes, so the raw data sits at 8739; 16x16 RGBA
             // needs 1024 bytes and sits at 7971.
-            readFully(limit, pngSize, pngBuffer);
+            readFully(limit, pixelBytes, pngBuffer);
 
-            frameSkipping = false;
-            loadScanline(limit, pngSize);
+            frameTransposed = false;
+            copyFrameData(limit, pixelBytes);
 
             encodePNG(limit);
 
@@ -852,15 +852,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (int k = 0; k < flips; k++) {
-                    drawFrame(trans[k]);
+                    encodeTransformed(trans[k]);
 
                     frameSprites[(i + 1)] = createImage(pngBuffer, 0, pngLength);
 
-                    frameFlags[i] = trans[k];
+                    frameTransforms[i] = trans[k];
                     i++;
                 }
-                // Terminates the variant list scanned by findPageIndex.
-                frameFlags[i] = 15;
+                // Terminates the variant list scanned by findSpriteSlot.
+                frameTransforms[i] = 15;
             }
         } catch (Exception ex) {
         }
@@ -871,18 +871,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawSprite(int spriteId, int x, int y, int anchor, int transform) {
-        int pageWidth  = getPageWidth(spriteId);
-        int pageHeight = getPageHeight(spriteId);
+        int drawnWidth  = getSpriteWidth(spriteId);
+        int drawnHeight = getSpriteHeight(spriteId);
         // Transforms 1, 3, 6 and 7 are treated as exchanging width and height, so the anchor
         // offset is taken from the drawn size.
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
-            int swap   = pageWidth;
-            pageWidth  = pageHeight;
-            pageHeight = swap;
+            int swap   = drawnWidth;
+            drawnWidth  = drawnHeight;
+            drawnHeight = swap;
         }
-        x -= anchorOffsetX(anchor, pageWidth);
-        y -= anchorOffsetY(anchor, pageHeight);
-        int pageIndex = findPageIndex(spriteId, transform);
+        x -= anchorOffsetX(anchor, drawnWidth);
+        y -= anchorOffsetY(anchor, drawnHeight);
+        int pageIndex = findSpriteSlot(spriteId, transform);
         // Drawn with anchor 0, which MIDP treats as TOP|LEFT, so the requested anchor must already
         // be applied to x and y.
         graphics.drawImage(frameSprites[pageIndex], x, y, 0);
@@ -909,37 +909,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSound() {
-        keyHeld = new boolean[2];
+        soundBankLoaded = new boolean[2];
         playerListener = new PlayerListener() {
             public final void playerUpdate(Player player, String event, Object eventData) {}
         };
         players = new Player[8];
         toneControls = new ToneControl[8];
         for (int i = 0; i < 2; i++) {
-            keyHeld[i] = false;
+            soundBankLoaded[i] = false;
         }
-        // `paused` marks that sound has been initialised. stopAllSounds and loadSoundBank depend
-        // on it.
-        soundBusy = true;
+        // `soundInitialized` marks that sound has been initialised. stopAllSounds and loadSoundBank
+        // depend on it.
+        soundInitialized = true;
     }
 
     private static void loadSoundBank(int bank) {
-        if (!soundBusy) {
+        if (!soundInitialized) {
             initSound();
         }
-        // `keyHeld` here holds one loaded flag per sound bank; there are two banks.
-        if (keyHeld[bank]) {
+        // `soundBankLoaded` holds one loaded flag per sound bank; there are two banks.
+        if (soundBankLoaded[bank]) {
             return;
         }
         // `flags[90 + bank]` is the first sound index of the bank and `flags[88 + bank]` its
-        // count. Sound data starts at `charPositions[4 + first]` in resource "s".
+        // count. Sound data starts at `resourceOffsets[4 + first]` in resource "s".
         short first = flags[90 + bank];
         short count = flags[88 + bank];
         int offset  = resourceOffsets[4 + first];
         try {
             openResource("s", offset);
             for (int i = first; i < first + count; i++) {
-                byte type = loadData[i];
+                byte type = soundTypes[i];
                 int size  = resourceOffsets[12 + i];
                 if (type == 1) {
                     short slot  = flags[92 + i];
@@ -962,7 +962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The bank is marked loaded only after every entry succeeds. Any exception leaves it
             // unmarked, so the next call retries the whole bank.
-            keyHeld[bank] = true;
+            soundBankLoaded[bank] = true;
             setVolume(settings[1]);
         } catch (Exception e) {
             // ignore
@@ -994,8 +994,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSound(int sound, int loopCount) {
-        byte type = loadData[sound];
-        // `bestLevels[0]` non-zero means sound is on, and type 0 entries are silent. Stopping
+        byte type = soundTypes[sound];
+        // `settings[0]` non-zero means sound is on, and type 0 entries are silent. Stopping
         // everything first leaves at most one sound playing.
         if (settings[0] != 0 && type != 0) {
             stopAllSounds();
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(int sound) {
         short slot = flags[92 + sound];
-        byte type  = loadData[sound];
+        byte type  = soundTypes[sound];
         if (type == 1) {
             try {
                 players[slot].stop();
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundBank(int bank) {
-        if (keyHeld[bank]) {
+        if (soundBankLoaded[bank]) {
             short first = flags[90 + bank];
             short count = flags[88 + bank];
             for (int i = first; i < first + count; i++) {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (soundBusy) {
+        if (soundInitialized) {
             for (int i = 0; i < 2; i++) {
                 stopSoundBank(i);
             }
@@ -1067,9 +1067,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawText(int style, String text, int x, int y, int anchor) {
         setFontStyle(graphics, style & 0x7f);
         int color = graphics.getColor();
-        graphics.setColor(textMode);
+        graphics.setColor(shadowColor);
 
-        // The shadow and outline use `frameTick` as their colour and must be drawn before the main
+        // The shadow and outline use `shadowColor` as their colour and must be drawn before the main
         // text, which then goes on top in the caller's colour.
         if ((style & 0x200) != 0) {
             graphics.drawString(text, x - 1, y + 1, anchor);
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only styles 0, 1, 2 and 16 map to a font; any other low-7-bit value gives null.
         switch (style & 0x7f) {
         case 0:
-            return bigFont;
+            return plainFont;
         case 1:
             return boldFont;
         case 2:
@@ -1111,9 +1111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         style &= 0x7f;
         // The cache key includes the frame counter, so the font is set again at least once per
         // frame even on the same Graphics.
-        if (drawGraphics != target || lastFontClip != frameStart || lastFontIndex != style) {
-            drawGraphics  = target;
-            lastFontClip  = frameStart;
+        if (lastFontGraphics != target || lastFontFrame != frameCount || lastFontIndex != style) {
+            lastFontGraphics  = target;
+            lastFontFrame  = frameCount;
             lastFontIndex = style;
             target.setFont(getFont(style));
         }
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFontHeight(int style) {
         switch (style & 0x7f) {
         case 0:
-            return bigFont.getHeight();
+            return plainFont.getHeight();
         case 1:
             return boldFont.getHeight();
         case 2:
@@ -1137,14 +1137,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setClipRect(int x, int y, int w, int h) {
         clipX        = x;
         clipY        = y;
-        // This overwrites `screenWidth` and `screenHeight` with the clip size.
-        screenWidth  = w;
-        screenHeight = h;
+        clipWidth  = w;
+        clipHeight = h;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -1169,44 +1168,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initTiming() {
         // Base time; every later timestamp is milliseconds since this point, so it stays small
         // enough for an int.
-        cursorY2  = (int) System.currentTimeMillis();
+        baseTime  = (int) System.currentTimeMillis();
         now     = 0;
         currentTimeMs   = 0;
-        cellSize    = 0;
+        previousNow    = 0;
         resetTiming();
     }
 
     private static void resetTiming() {
-        frameStart     = 0;
-        margin     = 0;
+        frameCount     = 0;
+        historyCount     = 0;
         frameDelta     = 0;
         clock        = 0;
         lastStepTime = lastSwapTime = lastCountdownTime = lastShakeTime = 0;
-        dirty      = false;
-        now     = (int) System.currentTimeMillis() - cursorY2;
+        clockFrozen      = false;
+        now     = (int) System.currentTimeMillis() - baseTime;
         for (int i = 0; i < 4; i++) {
             frameTimeHistory[i] = 0;
         }
-        caretOnPress  = true;
+        caretVisible  = true;
         blinkTimer = 0;
     }
 
     private static void updateTiming() {
-        frameStart++;
-        cellSize  = now;
-        currentTimeMs = (int) System.currentTimeMillis() - cursorY2;
+        frameCount++;
+        previousNow  = now;
+        currentTimeMs = (int) System.currentTimeMillis() - baseTime;
         // This is measured against the previous smoothed `now`, not the previous real timestamp.
-        int delta  = currentTimeMs - cellSize;
+        int delta  = currentTimeMs - previousNow;
         for (int i = 0; i < 3; i++) {
             frameTimeHistory[i] = frameTimeHistory[i + 1];
         }
         frameTimeHistory[3] = currentTimeMs;
-        if (margin < 4) {
-            margin++;
+        if (historyCount < 4) {
+            historyCount++;
         }
-        // Averages over the last `margin` timestamps, with up to 4 kept. With history 0, 40, 80,
-        // 120 and margin 4, this gives (120 - 0) / 4 = 30.
-        averageFrameTime = (currentTimeMs - frameTimeHistory[4 - margin]) / margin;
+        // Averages over the last `historyCount` timestamps, with up to 4 kept. With history 0, 40, 80,
+        // 120 and historyCount 4, this gives (120 - 0) / 4 = 30.
+        averageFrameTime = (currentTimeMs - frameTimeHistory[4 - historyCount]) / historyCount;
         frameDelta     = now;
         // `now` is a smoothed clock. It first advances by the average frame time, then moves a
         // quarter of the way toward the real time. For example, now=100 and average=30 give 130;
@@ -1223,13 +1222,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        // The game clock advances only in play while not `dirty`.
-        if (inGame && !dirty) {
+        // The game clock advances only in play while not `clockFrozen`.
+        if (inGame && !clockFrozen) {
             clock += frameDelta;
         }
-        // Toggles `paused2` roughly every 300 ms of smoothed time, driving blinking.
+        // Toggles `caretVisible` roughly every 300 ms of smoothed time, driving blinking.
         if (now - blinkTimer > 300) {
-            caretOnPress  = !caretOnPress;
+            caretVisible  = !caretVisible;
             blinkTimer = now;
         }
     }
@@ -1246,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[0] = 1;
             settings[1] = 0;
         }
-        // Byte 1 of the stored options moves into `defaultLabelChar` and is cleared in memory, so
+        // Byte 1 of the stored options moves into `defaultVolume` and is cleared in memory, so
         // saveOptions writes 0 there unless it is set again first.
         defaultVolume = settings[1];
         settings[1] = 0;
@@ -1261,8 +1260,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Resource "i" holds 8 type bytes, then 230 big-endian shorts, then 86 ints, read in
             // that order.
             openResource("i", 0L);
-            loadData = new byte[8];
-            readFully(0, 8, loadData);
+            soundTypes = new byte[8];
+            readFully(0, 8, soundTypes);
             flags = new short[230];
             for (int i = 0; i < 230; i++) {
                 flags[i] = resourceStream.readShort();
@@ -1279,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderCurrentScreen() {
         if (waitingForFrame) {
-            if (hintMode) {
+            if (loadingNoticePending) {
                 String text = messages[29];
                 // Appends 1 to 3 dots, cycling on each call.
                 for (int i = 0; i < 1 + loadingDots % 3; i++) {
@@ -1291,7 +1290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The box is sized from the text with all three dots and widened by a quarter, so
                 // it does not resize as dots change. For example, w=80 gives w2=100.
                 int w2 = w + (w >> 2);
-                int h = bigFont.getHeight();
+                int h = plainFont.getHeight();
                 int y = 110 - (h >> 1) - h;
                 graphics.setColor(0);
                 graphics.fillRect(88 - (w2 >> 1) - 1, y + 2, w2, h << 1);
@@ -1306,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         110, Graphics.BOTTOM | Graphics.LEFT);
                 // The hint is drawn once per request; later frames fall through to the progress
                 // bar.
-                hintMode = false;
+                loadingNoticePending = false;
                 return;
             }
             drawProgressBar();
@@ -1336,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLoading() {
-        hintMode = true;
+        loadingNoticePending = true;
         waitForFrame();
     }
 
@@ -1535,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetKeys() {
         keyQueueCount = 0;
         for (int i = 0; i < 110; i++) {
-            flagTable[i] = false;
+            keysDown[i] = false;
         }
     }
 
@@ -1546,45 +1545,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
-        int validate1 = 0;
-        if (keyCode + 50 >= 110) validate1 = 1;
-        int validate2 = 0;
-        if (keyCode < -50) validate2 = 1;
-        if ((validate1 | validate2) != 0) return;
+        int tooHigh = 0;
+        if (keyCode + 50 >= 110) tooHigh = 1;
+        int tooLow = 0;
+        if (keyCode < -50) tooLow = 1;
+        if ((tooHigh | tooLow) != 0) return;
 
         repaintRequested = true;
         // At 19 queued events the queue is dropped, so the index never exceeds the 20-entry
         // arrays.
         if (keyQueueCount >= 19) resetKeys();
-        // Accepted codes are -50..59; adding 50 maps them onto flagTable indices 0..109.
+        // Accepted codes are -50..59; adding 50 maps them onto keysDown indices 0..109.
         keyCode += 50;
-        counters[keyQueueCount]   = keyCode;
-        achieved[keyQueueCount] = true;
+        queuedKeyCodes[keyQueueCount]   = keyCode;
+        queuedPresses[keyQueueCount] = true;
         keyQueueCount++;
     }
 
     public final void keyReleased(int keyCode) {
-        int validate1 = 0;
-        if (keyCode + 50 >= 110) validate1 = 1;
-        int validate2 = 0;
-        if (keyCode < -50) validate2 = 1;
-        if ((validate1 | validate2) != 0) return;
+        int tooHigh = 0;
+        if (keyCode + 50 >= 110) tooHigh = 1;
+        int tooLow = 0;
+        if (keyCode < -50) tooLow = 1;
+        if ((tooHigh | tooLow) != 0) return;
 
         repaintRequested = true;
         if (keyQueueCount >= 19) resetKeys();
         keyCode += 50;
-        counters[keyQueueCount]   = keyCode;
-        achieved[keyQueueCount] = false;
+        queuedKeyCodes[keyQueueCount]   = keyCode;
+        queuedPresses[keyQueueCount] = false;
         keyQueueCount++;
     }
 
     private static void processKeys() {
         for (int i = 0; i < keyQueueCount; i++) {
-            int keyCode = counters[i];
-            if (achieved[i]) {
+            int keyCode = queuedKeyCodes[i];
+            if (queuedPresses[i]) {
                 // Presses set the held flag and are dispatched by mode: name entry, then menu when
-                // `hasMoves` is false, otherwise play. Releases only clear the flag.
-                flagTable[keyCode] = true;
+                // `inGame` is false, otherwise play. Releases only clear the flag.
+                keysDown[keyCode] = true;
                 if (textInputActive) {
                     handleInputKey(keyCode);
                 } else if (!inGame) {
@@ -1592,18 +1591,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     handleKeyPress(keyCode);
                 }
-            } else if (flagTable[keyCode]) {
-                flagTable[keyCode] = false;
+            } else if (keysDown[keyCode]) {
+                keysDown[keyCode] = false;
             }
         }
 
         // Mirror the game-action key states into the slots of the matching key codes (offset by 50)
         int state = GameScreen.instance.getKeyStates();
         // Slots 46..49 correspond to key codes -4..-1.
-        flagTable[46] = (state & GameCanvas.RIGHT_PRESSED) != 0;
-        flagTable[47] = (state & GameCanvas.LEFT_PRESSED)  != 0;
-        flagTable[49] = (state & GameCanvas.UP_PRESSED)    != 0;
-        flagTable[48] = (state & GameCanvas.DOWN_PRESSED)  != 0;
+        keysDown[46] = (state & GameCanvas.RIGHT_PRESSED) != 0;
+        keysDown[47] = (state & GameCanvas.LEFT_PRESSED)  != 0;
+        keysDown[49] = (state & GameCanvas.UP_PRESSED)    != 0;
+        keysDown[48] = (state & GameCanvas.DOWN_PRESSED)  != 0;
 
         // The queue is emptied after every pass, so events are handled once.
         keyQueueCount = 0;
@@ -1612,12 +1611,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Values of 65536 and above encode a key list: count in the high 16 bits, start index into flags in the low 16 bits.
     private static boolean isKeyDown(int encoded) {
         if (encoded < 65536) {
-            return flagTable[encoded];
+            return keysDown[encoded];
         }
         int count = encoded >> 16;
         // For example, `(3 << 16) | 120` checks the key codes in `flags[120]` to `flags[122]`.
         for (int i = 0; i < count; i++) {
-            if (flagTable[flags[(encoded & 0xFFFF) + i]]) return true;
+            if (keysDown[flags[(encoded & 0xFFFF) + i]]) return true;
         }
         return false;
     }
@@ -1721,7 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintNeeded = false;
         needsRedraw = true;
         textInputActive = false;
-        hintMode = false;
+        loadingNoticePending = false;
         paused = false;
         updateMenu();
         resetKeys();
@@ -1731,7 +1730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // so the thread ends promptly.
             if(gameThread == null)
                 return;
-            drawPending = false;
+            menuShown = false;
             while(paused)
             {
                 try
@@ -1815,7 +1814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 catch(Exception ex) { }
             }
             // Sleep while idle in the menu for more than ten seconds
-            if(!inGame & drawPending & lastKeyTime + 10000 < (int)System.currentTimeMillis())
+            if(!inGame & menuShown & lastKeyTime + 10000 < (int)System.currentTimeMillis())
                 synchronized(keyLock)
                 {
                     try
@@ -1889,7 +1888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // This is how many rows fit between the list top at y 40 and the soft key line at 215 -
-        // fontHeight(0) - 2, less a 2 pixel gap. With both fonts 15 high: (215 - 15 - 4 - 40) / 15
+        // getFontHeight(0) - 2, less a 2 pixel gap. With both fonts 15 high: (215 - 15 - 4 - 40) / 15
         // = 10 rows.
         visibleRows = (215 - getFontHeight(0) - 2 - 2 - 40) / getFontHeight(512);
         resumeRequested = false;
@@ -1965,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         confirmVisible = true;
         confirmIndex = index;
-        messageText = getStateTitle(index);
+        messageText = getConfirmQuestion(index);
         if(messageText == null)
         {
             messageText = replacePlaceholder(messages[14], messages[flags[158 + (index * 4 + 3)]], 1);
@@ -2049,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyAction(14, 1);
             if(isKeyInSet(key, 131072) && --confirmScroll < 0)
                 confirmScroll = 0;
-            // confirmScroll stays within 0 to confirmLineCount - 1.
+            // confirmScroll stays within 0 to pageCount - 1.
             if(isKeyInSet(key, 131074) && ++confirmScroll >= pageCount - 1)
                 confirmScroll = pageCount - 1;
             return;
@@ -2080,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Skip entries that cannot be selected
 				while(moveStep != 0) {
-					caretOnPress = true;
+					caretVisible = true;
 					blinkTimer = now;
 					cursor += moveStep;
 
@@ -2093,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// Field 2 of an entry means 0 selectable, 1 shown greyed and stepped over, 2
-					// hidden by loadMenuEntry. The loop keeps stepping, wrapping at both ends,
+					// hidden by loadCurrentMenu. The loop keeps stepping, wrapping at both ends,
 					// until it lands on a 0.
 					if(flags[158 + (visibleItems[cursor] * 4 + 2)] == 0) {
 						moveStep = 0;
@@ -2140,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				handleInput(key);
 
 				if(isKeyInSet(key, 131072) || isKeyInSet(key, 131074)) {
-					caretOnPress = true;
+					caretVisible = true;
 					blinkTimer = now;
 				}
 
@@ -2171,10 +2170,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuDepth = -1;
     }
 
-    private static void loadMenuEntry()
+    private static void loadCurrentMenu()
     {
         int menu = menuStack[menuDepth];
-        // menuTable[148 + menu] gives the menu record's offset from 100. A record holds its type
+        // flags[148 + menu] gives the menu record's offset from 100. A record holds its type
         // and title message. Lists follow with a count and entry indices, where -1 is skipped.
         // Text screens follow with a kind and its argument.
         short offset = flags[148 + menu];
@@ -2229,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if(menuType == 2) {
-            onStateEntered(menu);
+            initLevelSpinner(menu);
         }
     }
 
@@ -2244,19 +2243,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuDepth++;
         menuStack[menuDepth] = menu;
         cursor = 0;
-        loadMenuEntry();
+        loadCurrentMenu();
     }
 
     private static void popMenu()
     {
         menuDepth--;
         cursor = cursorStack[menuDepth];
-        loadMenuEntry();
+        loadCurrentMenu();
     }
 
     private static void drawScrollArrows(boolean showUp, boolean showDown)
     {
-        if(hintMode)
+        if(loadingNoticePending)
             return;
         int arrowY = 215 - getFontHeight(0) - 2 + (getFontHeight(512) >> 1);
         int arrowHeight;
@@ -2303,9 +2302,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollArrowsAlt(boolean showLeft, boolean showRight)
+    private static void drawSideArrows(boolean showLeft, boolean showRight)
     {
-        if(hintMode)
+        if(loadingNoticePending)
             return;
         int arrowY = 215 - getFontHeight(0) - 2 + (getFontHeight(512) >> 1);
         int arrowHeight;
@@ -2352,9 +2351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSoftKeys(int left, int right)
     {
-        if(hintMode)
+        if(loadingNoticePending)
             return;
-        textMode = 0;
+        shadowColor = 0;
         graphics.setColor(0xffffff);
 
         if(left != -1) {
@@ -2370,7 +2369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTitle()
     {
-        textMode = 0;
+        shadowColor = 0;
         graphics.setColor(0xffee22);
         // Anchor 17 is TOP | HCENTER, so the title centres on x 88, half the 176 pixel width.
         drawText(513, messages[titleIndex], 88, 13, 17);
@@ -2410,12 +2409,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // This is set only on a plain menu paint and cleared at the top of each loop pass. The
         // idle wait in run therefore never starts while a confirmation or the intro is showing.
-        drawPending = true;
+        menuShown = true;
         refreshScreen();
         int y = 40;
         drawTitle();
 
-        int selected = -1;
+        int leftSoftKey = -1;
         boolean hasPrev = false;
         boolean hasNext = false;
 
@@ -2450,13 +2449,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // centred, so labelX sits half its width left of the bar. With label 40
                         // and bar 60: barX = 88 - 50 + 40 = 78, labelX = 58, and the label spans
                         // 38 to 78.
-                        int barX = 88 - (labelWidth + baseOffset() >> 1) + labelWidth;
+                        int barX = 88 - (labelWidth + volumeBarWidth() >> 1) + labelWidth;
                         labelX = barX - (labelWidth >> 1);
                         // A volume entry with value 0 takes its level from settings[1], since
                         // settings[0] holds the sound on/off flag set by command 9.
-                        drawVolumeBars(barX, y, baseOffset(), getFontHeight(512), settings[param == 0 ? 1 : param]);
+                        drawVolumeBars(barX, y, volumeBarWidth(), getFontHeight(512), settings[param == 0 ? 1 : param]);
                         if(row == cursor) {
-                            drawScrollArrowsAlt(true, true);
+                            drawSideArrows(true, true);
                         }
                     }
 
@@ -2466,12 +2465,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         color = 0xffffff;
                         // The left soft key message is 17 for toggles and volume bars and 15 for
                         // other items. Greyed rows leave it off.
-                        selected = type != 4 && type != 5
+                        leftSoftKey = type != 4 && type != 5
 							? 15
 							: 17;
                     }
 
-                    textMode = 0;
+                    shadowColor = 0;
                     graphics.setColor(color);
                     drawText(512, label, labelX, y, 17);
                     y += getFontHeight(512);
@@ -2487,7 +2486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawScrollArrows(hasPrev, hasNext);
 
-                drawSoftKeys(selected, softKey);
+                drawSoftKeys(leftSoftKey, softKey);
                 return;
             }
 
@@ -2537,7 +2536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int baseOffset() {
+    private static int volumeBarWidth() {
         return 44;
     }
 
@@ -2735,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rank.
             scoreData[row] = getDefaultScore();
             scoreData[row + 20] = getDefaultLevel();
-            scoreNames[row] = getHintLabel();
+            scoreNames[row] = getDefaultName();
             scoreData[row + 40] = 0;
             scoreData[row + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreNames[row + 10] = "";
@@ -2806,8 +2805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         highlightedParagraph = -1;
         int paragraph = 0;
         lineParagraphs = new byte[141];
-        // Input events are pumped every 250 ms during layout, except in game while autoUpdate is
-        // on.
+        // Input events are pumped every 250 ms during layout, except while a game is running and
+        // inGame is set.
         int lastPump = (int) System.currentTimeMillis();
         textReady = false;
         for (; pos < text.length(); pos++) {
@@ -2908,7 +2907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is negative when everything fits on one page.
         lastPageStart = lineCount - linesPerPage;
         textReady = true;
-        hintMode = false;
+        loadingNoticePending = false;
         System.gc();
     }
 
@@ -3025,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Blocks the caller, running its own input, update and repaint loop until input is finished or
-     * gameThread is cleared. It then returns the text as it stands. autoUpdate is off meanwhile
+     * gameThread is cleared. It then returns the text as it stands. inGame is false meanwhile
      * and restored afterwards.
      */
     private static String readText(String title, String initial, int mode, int maxLength) {
@@ -3033,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputMode = mode;
         keyChars = readCachedBytes(0, 0, 51, (byte[]) null);
         // keyCharOffsets holds 11 start offsets into keyChars, so digit d uses entries from
-        // offsets[d] up to offsets[d+1].
+        // keyCharOffsets[d] up to keyCharOffsets[d+1].
         keyCharOffsets = readCachedBytes(0, 51, 11, (byte[]) null);
         inputMaxLength = maxLength;
         inputText = initial == null ? "" : initial;
@@ -3042,7 +3041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputDone = false;
         lastInputKey = -1;
         lastInputTime = now;
-        boolean savedAutoUpdate = inGame;
+        boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
         repaintNeeded = true;
@@ -3074,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyChars = null;
         keyCharOffsets = null;
         textInputActive = false;
-        inGame = savedAutoUpdate;
+        inGame = savedInGame;
         return inputText;
     }
 
@@ -3119,7 +3118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                     charCycleIndex = 0;
-                    caretOnPress = true;
+                    caretVisible = true;
                 }
                 lastInputTime = now;
                 key = -1;
@@ -3196,7 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean isSpace = c == ' ';
 
 			if((c >= '0' && c <= '9')) {
-				width += getPageWidth(36 + (c - '0'));
+				width += getSpriteWidth(36 + (c - '0'));
 			} else if(c == '.') {
 				width += 4;
 			} else {
@@ -3234,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if ((c >= '0' && c <= '9')) {
 				spriteIndex = 36 + (c - '0');
-				width = getPageWidth(spriteIndex);
+				width = getSpriteWidth(spriteIndex);
 			} else if (c == ' ') {
 				x += 0;
 			} else if (c == '.') {
@@ -3253,8 +3252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Groups digits in threes from the right with '.', e.g. 1234567 gives "1.234.567". No leading
 	 * dot when the digit count is a multiple of 3, e.g. 123456 gives "123.456".
 	 */
-	private static String formatThousands(int l) {
-		String source = new StringBuffer().append(l).toString();
+	private static String formatThousands(int amount) {
+		String source = new StringBuffer().append(amount).toString();
 		String formatStr = "";
 
 		int len = source.length();
@@ -3273,59 +3272,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Both bounds are inclusive, and the result lies in i..i2 as long as randomNonNegative returns
-	 * a value that is not negative. Returns 0 when i > i2.
+	 * Both bounds are inclusive, and the result lies in lowerBound..upperBound as long as nextRandom returns
+	 * a value that is not negative. Returns 0 when lowerBound > upperBound.
 	 */
-	private static int randomInRange(int i, int i2) {
-		if (i > i2) return 0;
+	private static int randomInRange(int lowerBound, int upperBound) {
+		if (lowerBound > upperBound) return 0;
 
-		return i + (nextRandom() % ((i2 - i) + 1));
+		return lowerBound + (nextRandom() % ((upperBound - lowerBound) + 1));
 	}
 
 	/**
 	 * An exponent of 0 gives 1 even for base 0, and a negative exponent also gives 1. Nothing
 	 * guards the long from overflowing.
 	 */
-	private static long intPower(int i, int i2) {
-		if (i2 == 0) {
+	private static long intPower(int baseValue, int exponentValue) {
+		if (exponentValue == 0) {
 			return 1;
 		}
 
-		if (i2 == 1) {
-			return i;
+		if (exponentValue == 1) {
+			return baseValue;
 		}
 
-		if (i == 0) {
+		if (baseValue == 0) {
 			return 0;
 		}
 
 		long result = 1;
 
-		for (int i3 = 0; i3 < i2; i3++) {
-			result *= (long)i;
+		for (int factorIndex = 0; factorIndex < exponentValue; factorIndex++) {
+			result *= (long)baseValue;
 		}
 
 		return result;
 	}
 
-	private static int maxInt(int i, int i2) {
-		if (i > i2)	return i;
-		return i2;
+	private static int maxInt(int firstValue, int secondValue) {
+		if (firstValue > secondValue)	return firstValue;
+		return secondValue;
 	}
 
-	private static int minInt(int i, int i2) {
-		if (i < i2) return i;
+	private static int minInt(int firstValue, int secondValue) {
+		if (firstValue < secondValue) return firstValue;
 
-		return i2;
+		return secondValue;
 	}
 
-	private static int[] newFilledIntArray(int i, int i2) {
-		int[] iArr = new int[i];
-		for (int i3 = 0; i3 < i; i3++) {
-			iArr[i3] = i2;
+	private static int[] newFilledIntArray(int arrayLength, int fillValue) {
+		int[] filledArray = new int[arrayLength];
+		for (int fillIndex = 0; fillIndex < arrayLength; fillIndex++) {
+			filledArray[fillIndex] = fillValue;
 		}
 
-		return iArr;
+		return filledArray;
 	}
 
 	/**
@@ -3380,12 +3379,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Collects the connected cells of the same value, returns the running count
-	private static int floodFillRecurse(int x, int y, int count, boolean mode) {
-		int ch;
+	private static int floodFillRecurse(int x, int y, int count, boolean markMatched) {
+		int cellValue;
 
 		// The visited scan covers slots 0..activeSlot only, so clearFillStack must run before a
 		// fresh fill or cells from the last fill still count as visited.
-		if (isFillVisited(x, y) || !isFillable((ch = boardCells[(y * 6) + x]))) {
+		if (isFillVisited(x, y) || !isFillable((cellValue = boardCells[(y * 6) + x]))) {
 			return count;
 		}
 
@@ -3393,29 +3392,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		activeSlot++;
 		Slot cell = slots[activeSlot];
 
-		cell.value = ch;
+		cell.value = cellValue;
 		cell.col = x;
 		cell.row = y;
 
-		// When mode is set, the collected cells are also marked in actorActive.
-		if (mode) {
+		// When markMatched is set, the collected cells are also marked in matched.
+		if (markMatched) {
 			matched[(y * 6) + x] = true;
 		}
 
-		if (y > 0 && boardCells[((y - 1) * 6) + x] == ch) {
-			count = floodFillRecurse(x, y - 1, count, mode);
+		if (y > 0 && boardCells[((y - 1) * 6) + x] == cellValue) {
+			count = floodFillRecurse(x, y - 1, count, markMatched);
 		}
 
-		if (y < 10 && boardCells[((y + 1) * 6) + x] == ch) {
-			count = floodFillRecurse(x, y + 1, count, mode);
+		if (y < 10 && boardCells[((y + 1) * 6) + x] == cellValue) {
+			count = floodFillRecurse(x, y + 1, count, markMatched);
 		}
 
-		if (x < 5 && boardCells[(y * 6) + (x + 1)] == ch) {
-			count = floodFillRecurse(x + 1, y, count, mode);
+		if (x < 5 && boardCells[(y * 6) + (x + 1)] == cellValue) {
+			count = floodFillRecurse(x + 1, y, count, markMatched);
 		}
 
-		if (x > 0 && boardCells[(y * 6) + (x - 1)] == ch) {
-			count = floodFillRecurse(x - 1, y, count, mode);
+		if (x > 0 && boardCells[(y * 6) + (x - 1)] == cellValue) {
+			count = floodFillRecurse(x - 1, y, count, markMatched);
 		}
 
 		return count;
@@ -3428,16 +3427,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A value is fillable only if it is non-zero, lies in bulletX..bulletY inclusive and appears
-	 * nowhere in actorTimers.
+	 * A value is fillable only if it is non-zero, lies in minGemKind..maxGemKind inclusive and appears
+	 * nowhere in excludedKinds.
 	 */
 	private static boolean isFillable(int value) {
 		if (value == 0) {
 			return false;
 
 		} else if (value >= minGemKind && value <= maxGemKind) {
-			for (int i = 0; i < actorTimers.length; i++) {
-				if (actorTimers[i] == value) {
+			for (int i = 0; i < excludedKinds.length; i++) {
+				if (excludedKinds[i] == value) {
 					return false;
 				}
 			}
@@ -3456,26 +3455,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static String getHintLabel() {
+	private static String getDefaultName() {
 		return messages[32];
 	}
 
-	private static int drawLabel(String string, int i, int i2) {
-		return insertScore(levelScore, string, i, i2, 0, "");
+	private static int drawLabel(String entryName, int entryScore, int entryLevel) {
+		return insertScore(scoreTableIndex, entryName, entryScore, entryLevel, 0, "");
 	}
 
 	private static String buildScoreSummary() {
 		StringBuffer stringBuffer = new StringBuffer();
 
 		for (int i = 0; i < 10; i++) {
-			String[] strArr = {
+			String[] rowFields = {
 					new StringBuffer().append(scoreData[i + 10]).toString(),
 					scoreNames[i],
 					formatThousands(scoreData[i]),
 					new StringBuffer().append(scoreData[i + 20]).toString()
 			};
 
-			stringBuffer.append(formatString(messages[31], strArr));
+			stringBuffer.append(formatString(messages[31], rowFields));
 		}
 
 		return stringBuffer.toString();
@@ -3484,72 +3483,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void checkRefresh() {
 		// A stamp ahead of now is pulled back to now - 100, so the 100 ms test below passes at
 		// once.
-		if (bulletLife > now) {
-			bulletLife = now - 100;
+		if (lastRefreshTime > now) {
+			lastRefreshTime = now - 100;
 		}
 
-		if (now - bulletLife >= 500) {
-			isBoss = true;
+		if (now - lastRefreshTime >= 500) {
+			refreshDue = true;
 		}
 		
-		// Unless isBoss or needsRedraw is set, frames are waited for at most once every 100 ms.
-		if (!(isBoss || needsRedraw || now - bulletLife >= 100)) return;
+		// Unless refreshDue or needsRedraw is set, frames are waited for at most once every 100 ms.
+		if (!(refreshDue || needsRedraw || now - lastRefreshTime >= 100)) return;
 
 		waitForFrame();
-		bulletLife = now;
+		lastRefreshTime = now;
 	}
 
 	private static void drawProgressBar() {
 		if (!loaded || now < 1000) {
 			graphics.setColor(7798784);
 			graphics.fillRect(0, 0, SCREEN_WIDTH, 220);
-		} else if (isBoss || barReady) {
+		} else if (refreshDue || barReady) {
 			barReady = false;
-			bulletDamage = now;
-			bossSpawned = true;
+			barStartTime = now;
+			drawingLoadingBar = true;
 			refreshScreen();
-			bossSpawned = false;
-			isBoss = false;
+			drawingLoadingBar = false;
+			refreshDue = false;
 		}
 
 		// The bar fills 88 px over 3000 ms; after 1500 ms it is 44 px wide.
-		barWidth2 = (88 * (now - bulletDamage)) / 3000;
+		barWidth = (88 * (now - barStartTime)) / 3000;
 
-		int spriteWidth = minInt(8, 27);
+		int barThickness = minInt(8, 27);
 
 		// At full width the bar restarts from empty.
-		if (barWidth2 >= 88) {
-			barWidth2 = 0;
-			bulletDamage = now;
+		if (barWidth >= 88) {
+			barWidth = 0;
+			barStartTime = now;
 
 			if (loaded && now >= 1000) {
-				bossSpawned = true;
+				drawingLoadingBar = true;
 				refreshScreen();
-				bossSpawned = false;
+				drawingLoadingBar = false;
 			}
 		}
 
 		if (loaded) {
 			graphics.setColor(16772642);
-			textMode = 0;
+			shadowColor = 0;
 			drawText(512, messages[29], 88, 110, 33);
 		}
 
 		// The black rectangle sits 1 px left and 1 px lower than the bar, giving a shadow.
 		graphics.setColor(0);
-		graphics.fillRect(43, 113, barWidth2, spriteWidth - 2);
+		graphics.fillRect(43, 113, barWidth, barThickness - 2);
 		graphics.setColor(16772642);
-		graphics.fillRect(44, 112, barWidth2, spriteWidth - 2);
+		graphics.fillRect(44, 112, barWidth, barThickness - 2);
 	}
 	
 	private static void updateMessage(int cursor) {
 		// Expiry advances msgHead, dropping the oldest entry. Every entry lives 2000 ms and they
 		// are queued in time order, so the head expires first.
-		if (clock > messages2[cursor].startTime + 2000) {
+		if (clock > floatingMessages[cursor].startTime + 2000) {
 			msgHead = (msgHead + 1) % 10;
-			cursorRow--;
+			msgCount--;
 
-			if (canShoot) {
+			if (staticMessages) {
 				needsRedraw = true;
 			}
 
@@ -3558,41 +3557,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Rises speed pixels per second; with speed 19, 1000 ms after start the message is 19 px
 		// above startY.
-		if (!canShoot) {
-			messages2[cursor].y = messages2[cursor].startY - (((clock - messages2[cursor].startTime) * messages2[cursor].speed) / 1000);
+		if (!staticMessages) {
+			floatingMessages[cursor].y = floatingMessages[cursor].startY - (((clock - floatingMessages[cursor].startTime) * floatingMessages[cursor].speed) / 1000);
 		}
 	}
 
 	private static void drawMessageList() {
-		int deq_upto1 = 0, deq_from2 = 0, deq_upto2 = 0, deq_upto3 = 0;
+		int wrapStart = 0, firstStart = 0, firstEnd = 0, wrapEnd = 0;
 
-		if (cursorRow == 0) return;
+		if (msgCount == 0) return;
 
 		// The clip spans x 7..91 and y 29..183, matching the horizontal clamp and the drop limit
 		// used when queueing.
 		setClipRect(7, 29, 84, 154);
 		// The ring buffer may wrap past slot 9 back to slot 0
-		if (msgHead + cursorRow < 10) {
-			deq_from2 = msgHead;
-			deq_upto2 = (msgHead + cursorRow) - 1;
-			deq_upto1 = -1;
-			deq_upto3 = -1;
+		if (msgHead + msgCount < 10) {
+			firstStart = msgHead;
+			firstEnd = (msgHead + msgCount) - 1;
+			wrapStart = -1;
+			wrapEnd = -1;
 		} else {
-			deq_from2 = msgHead;
-			deq_upto2 = 10 - 1;
-			deq_upto1 = 0;
-			deq_upto3 = ((msgHead + cursorRow) - 1) - 10;
+			firstStart = msgHead;
+			firstEnd = 10 - 1;
+			wrapStart = 0;
+			wrapEnd = ((msgHead + msgCount) - 1) - 10;
 		}
 
-		int i5 = deq_upto3;
+		int i5 = wrapEnd;
 
-		for (int cursor = maxInt(0, deq_from2); cursor <= deq_upto2; cursor++) {
+		for (int cursor = maxInt(0, firstStart); cursor <= firstEnd; cursor++) {
 			drawMessageAt(cursor);
 		}
 
-		if (deq_upto1 != -1) {
-			for (int i7 = maxInt(0, deq_upto1); i7 <= i5; i7++) {
-				drawMessageAt(i7);
+		if (wrapStart != -1) {
+			for (int wrapIndex = maxInt(0, wrapStart); wrapIndex <= i5; wrapIndex++) {
+				drawMessageAt(wrapIndex);
 			}
 		}
 
@@ -3600,38 +3599,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawMessageAt(int cursor) {
-		if (messages2[cursor].isGlyph) {
-			drawGlyphs(messages2[cursor].text, messages2[cursor].x, messages2[cursor].y, Graphics.BOTTOM | Graphics.HCENTER);
+		if (floatingMessages[cursor].isGlyph) {
+			drawGlyphs(floatingMessages[cursor].text, floatingMessages[cursor].x, floatingMessages[cursor].y, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			graphics.setColor(messages2[cursor].color);
-			// With a blinkPeriod, every odd period draws with frame 0. With period 250, 250..499
-			// ms uses frame 0 and 500..749 ms uses the stored frame.
-			textMode = messages2[cursor].blinkPeriod != 0 && ((clock - messages2[cursor].startTime) / messages2[cursor].blinkPeriod) % 2 != 0 ? 0 : messages2[cursor].frame;
-			drawText(1024, messages2[cursor].text, messages2[cursor].x, messages2[cursor].y, Graphics.BOTTOM | Graphics.HCENTER);
+			graphics.setColor(floatingMessages[cursor].color);
+			// With a blinkPeriod, every odd period draws with outline colour 0. With period 250, 250..499
+			// ms uses 0 and 500..749 ms uses the stored outlineColor.
+			shadowColor = floatingMessages[cursor].blinkPeriod != 0 && ((clock - floatingMessages[cursor].startTime) / floatingMessages[cursor].blinkPeriod) % 2 != 0 ? 0 : floatingMessages[cursor].outlineColor;
+			drawText(1024, floatingMessages[cursor].text, floatingMessages[cursor].x, floatingMessages[cursor].y, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
 	private static void queueMessage(String text, int x, int y, boolean noClampY, int speed) {
-		if (canShoot && cursorRow != 0) {
+		if (staticMessages && msgCount != 0) {
 			msgHead = 0;
-			cursorRow = 0;
+			msgCount = 0;
 			needsRedraw = true;
 		}
 
-		int centerX = textWidth(text);
-		centerX >>= 1;
+		int halfWidth = textWidth(text);
+		halfWidth >>= 1;
 
 		// Keeps the whole text inside the clip horizontally; a half-width of 10 near the left edge
 		// gives x = 18.
-		if (x - centerX <= 7) {
-			x = (7 + centerX) + 1;
+		if (x - halfWidth <= 7) {
+			x = (7 + halfWidth) + 1;
 		} else {
-			if (x + centerX >= 91) {
-				x = (91 - centerX) - 1;
+			if (x + halfWidth >= 91) {
+				x = (91 - halfWidth) - 1;
 			}
 		}
 
-		if (!canShoot) {
+		if (!staticMessages) {
 			if (!noClampY) {
 				y = clampMessageY(y, 8 + 7);
 			}
@@ -3642,38 +3641,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		cursorRow++;
+		msgCount++;
 
-		int slot = ((msgHead + cursorRow) - 1) % 10;
-		messages2[slot].text = text;
-		messages2[slot].isGlyph = true;
-		messages2[slot].color = 0;
-		messages2[slot].y = y;
-		messages2[slot].x = x;
-		messages2[slot].startTime = clock;
-		messages2[slot].startY = y;
+		int slot = ((msgHead + msgCount) - 1) % 10;
+		floatingMessages[slot].text = text;
+		floatingMessages[slot].isGlyph = true;
+		floatingMessages[slot].color = 0;
+		floatingMessages[slot].y = y;
+		floatingMessages[slot].x = x;
+		floatingMessages[slot].startTime = clock;
+		floatingMessages[slot].startY = y;
 		
 		// A speed of -1 selects the default rise of 19 px per second.
 		if (speed == -1) {
-			messages2[slot].speed = 19;
+			floatingMessages[slot].speed = 19;
 		} else {
-			messages2[slot].speed = speed;
+			floatingMessages[slot].speed = speed;
 		}
 		
-		messages2[slot].blinkPeriod = 0;
-		messages2[slot].frame = 0;
+		floatingMessages[slot].blinkPeriod = 0;
+		floatingMessages[slot].outlineColor = 0;
 	}
 
-	private static void showText(String text, int i, int x, int y, int time, int frame, boolean block) {
-		queueTextLines(text, i, x, y, time, frame, block, false);
+	private static void showText(String text, int textColor, int x, int y, int blinkTime, int outlineColor, boolean fixedY) {
+		queueTextLines(text, textColor, x, y, blinkTime, outlineColor, fixedY, false);
 	}
 
-	private static void queueTextLines(String text, int color, int x, int y, int startDelay, int frame, boolean forceTop, boolean nl) {
-		// Only the top-level call clears the queue; nl marks a recursive call for one line, so
+	private static void queueTextLines(String text, int color, int x, int y, int blinkTime, int outlineColor, boolean fixedY, boolean splitLine) {
+		// Only the top-level call clears the queue; splitLine marks a recursive call for one line, so
 		// earlier lines stay queued.
-		if (!nl && cursorRow != 0) {
+		if (!splitLine && msgCount != 0) {
 			msgHead = 0;
-			cursorRow = 0;
+			msgCount = 0;
 			needsRedraw = true;
 		}
 
@@ -3683,29 +3682,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (text.indexOf(10) != -1) {
 			StringBuffer stringBuffer = new StringBuffer();
 			int length = text.length();
-			int i6 = 0;
+			int linesQueued = 0;
 
-			for (int i7 = 0; i7 < length; i7++) {
-				if ((c = text.charAt(i7)) != '\n') {
+			for (int charIndex = 0; charIndex < length; charIndex++) {
+				if ((c = text.charAt(charIndex)) != '\n') {
 					stringBuffer.append(c);
 				}
 
 				// Each line is queued one font height below the previous one. The call returns
 				// after the last line, so the joined text is never queued as a whole.
-				if (c == '\n' || i7 == length - 1) {
-					i6++;
-					queueTextLines(stringBuffer.toString(), color, x, y + (getFontHeight(1024) * (i6 - 1)), startDelay, frame, forceTop, true);
+				if (c == '\n' || charIndex == length - 1) {
+					linesQueued++;
+					queueTextLines(stringBuffer.toString(), color, x, y + (getFontHeight(1024) * (linesQueued - 1)), blinkTime, outlineColor, fixedY, true);
 
-					if (i7 >= length - 1) return;
+					if (charIndex >= length - 1) return;
 
 					stringBuffer = new StringBuffer();
 				}
 			}
 		}
 
-		if (canShoot && !nl && cursorRow != 0) {
+		if (staticMessages && !splitLine && msgCount != 0) {
 			msgHead = 0;
-			cursorRow = 0;
+			msgCount = 0;
 			needsRedraw = true;
 		}
 
@@ -3717,8 +3716,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			x = (91 - halfTextWidth) - 1;
 		}
 
-		if (!canShoot) {
-			if (!forceTop) {
+		if (!staticMessages) {
+			if (!fixedY) {
 				y = clampMessageY(y, getFontHeight(1024) + 4);
 			}
 
@@ -3727,54 +3726,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		cursorRow++;
-		int slot = ((msgHead + cursorRow) - 1) % 10;
-		messages2[slot].text = text;
-		messages2[slot].isGlyph = false;
-		messages2[slot].color = color;
-		messages2[slot].y = y;
-		messages2[slot].x = x;
-		messages2[slot].startTime = clock;
-		messages2[slot].startY = y;
-		messages2[slot].speed = 19;
-		// startDelay is stored as the blink period.
-		messages2[slot].blinkPeriod = startDelay;
-		messages2[slot].frame = frame;
+		msgCount++;
+		int slot = ((msgHead + msgCount) - 1) % 10;
+		floatingMessages[slot].text = text;
+		floatingMessages[slot].isGlyph = false;
+		floatingMessages[slot].color = color;
+		floatingMessages[slot].y = y;
+		floatingMessages[slot].x = x;
+		floatingMessages[slot].startTime = clock;
+		floatingMessages[slot].startY = y;
+		floatingMessages[slot].speed = 19;
+		floatingMessages[slot].blinkPeriod = blinkTime;
+		floatingMessages[slot].outlineColor = outlineColor;
 	}
 
 	// Returns y, or the lowest queued message's y plus gap when that is further down
 	private static int clampMessageY(int y, int gap) {
-		int deq_upto1 = 0, deq_from2 = 0, deq_upto2 = 0, deq_upto3 = 0;
+		int wrapStart = 0, firstStart = 0, firstEnd = 0, wrapEnd = 0;
 
-		if (cursorRow == 0) {
+		if (msgCount == 0) {
 			return y;
 		}
 
-		if (msgHead + cursorRow < 10) {
-			deq_from2 = msgHead;
-			deq_upto2 = (msgHead + cursorRow) - 1;
-			deq_upto1 = -1;
-			deq_upto3 = -1;
+		if (msgHead + msgCount < 10) {
+			firstStart = msgHead;
+			firstEnd = (msgHead + msgCount) - 1;
+			wrapStart = -1;
+			wrapEnd = -1;
 		} else {
-			deq_from2 = msgHead;
-			deq_upto2 = 10 - 1;
-			deq_upto1 = 0;
-			deq_upto3 = ((msgHead + cursorRow) - 1) - 10;
+			firstStart = msgHead;
+			firstEnd = 10 - 1;
+			wrapStart = 0;
+			wrapEnd = ((msgHead + msgCount) - 1) - 10;
 		}
 
-		int i4 = deq_upto3;
+		int i4 = wrapEnd;
 		int maxY = 29;
 
-		for (int cursor = maxInt(0, deq_from2); cursor <= deq_upto2; cursor++) {
-			if (messages2[cursor].y > maxY) {
-				maxY = messages2[cursor].y;
+		for (int cursor = maxInt(0, firstStart); cursor <= firstEnd; cursor++) {
+			if (floatingMessages[cursor].y > maxY) {
+				maxY = floatingMessages[cursor].y;
 			}
 		}
 
-		if (deq_upto1 != -1) {
-			for (int i6 = maxInt(0, deq_upto1); i6 <= i4; i6++) {
-				if (messages2[i6].y > maxY) {
-					maxY = messages2[i6].y;
+		if (wrapStart != -1) {
+			for (int wrapIndex = maxInt(0, wrapStart); wrapIndex <= i4; wrapIndex++) {
+				if (floatingMessages[wrapIndex].y > maxY) {
+					maxY = floatingMessages[wrapIndex].y;
 				}
 			}
 		}
@@ -3783,8 +3781,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return newY > y ? newY : y;
 	}
 
-	private static void handleInput(int gameAction) {
-		// The selection wraps within 1..bestLevels[3] and only changes when more than one level is
+	private static void handleInput(int pressedKey) {
+		// The selection wraps within 1..settings[3] and only changes when more than one level is
 		// available.
 		if (settings[3] > 1) {
 			if (isKeyDown(131089)) {
@@ -3804,9 +3802,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (isKeyInSet(gameAction, 196612)) {
+		if (isKeyInSet(pressedKey, 196612)) {
 			resumeRequested = true;
-		} else if (isKeyInSet(gameAction, 43)) {
+		} else if (isKeyInSet(pressedKey, 43)) {
 			applyAction(12, 1);
 		}
 	}
@@ -3816,49 +3814,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int textWidth = textWidth(513, messages[8]);    
 		// Title
 		graphics.setColor(16772642);
-		textMode = 0;
+		shadowColor = 0;
 		drawText(513, messages[8], 88 - (textWidth >> 1), 13, 4 | 16);
 		// Value string
-		byte b2 = level >= 1 ? level : (byte)1;
+		byte shownLevel = level >= 1 ? level : (byte)1;
 		// Draw triangles
-        int i3 = settings[3] > 1 ? 1 : 0;
-        int i4 = settings[3] > 1 ? 1 : 0;
-        int i5 = cursorCol - (cursorCol % 2);
-        int i6 = spinnerLeftX;
-        int i7 = bonusStreak2 + (i5 >> 1);
-        int i8 = spinnerLeftX + (i5 >> 1);
-        int i9 = bonusStreak2;
-        int i10 = spinnerLeftX + (i5 >> 1);
-        int i11 = bonusStreak2 + i5;
+        int leftArrowOn = settings[3] > 1 ? 1 : 0;
+        int rightArrowOn = settings[3] > 1 ? 1 : 0;
+        int arrowSize = spinnerHeight - (spinnerHeight % 2);
+        int tipX = spinnerLeftX;
+        int tipY = spinnerTopY + (arrowSize >> 1);
+        int upperX = spinnerLeftX + (arrowSize >> 1);
+        int upperY = spinnerTopY;
+        int lowerX = spinnerLeftX + (arrowSize >> 1);
+        int lowerY = spinnerTopY + arrowSize;
         graphics.setColor(0);
         // Each triangle is drawn black, offset by (-1, +1), as a shadow first. The colour is
         // forced opaque because DirectGraphics takes ARGB.
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(i6 - 1, i7 + 1, i8 - 1, i9 + 1, i10 - 1, i11 + 1, graphics.getColor() & 16777215 | -16777216);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(tipX - 1, tipY + 1, upperX - 1, upperY + 1, lowerX - 1, lowerY + 1, graphics.getColor() & 16777215 | -16777216);
         // Grey when only one level exists, white otherwise.
-        graphics.setColor(i3 == 0 ? 5592405 : 16777215);
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(i6, i7, i8, i9, i10, i11, graphics.getColor() & 16777215 | -16777216);
+        graphics.setColor(leftArrowOn == 0 ? 5592405 : 16777215);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(tipX, tipY, upperX, upperY, lowerX, lowerY, graphics.getColor() & 16777215 | -16777216);
         // Draw value
-        String spinLabel = new StringBuffer().append(b2).toString();
+        String spinLabel = new StringBuffer().append(shownLevel).toString();
 		graphics.setColor(16772642);
-		textMode = 0;
-		drawText(512, spinLabel,spinnerLeftX + (bonusMultiplier >> 1), bonusStreak2 + (cursorCol >> 3), 1 | 16);
-  		i6 = bonus;
-        i7 = bonusStreak2 + (i5 >> 1);
-        i8 = bonus - (i5 >> 1);
-        i9 = bonusStreak2;
-        i10 = bonus - (i5 >> 1);
-        i11 = bonusStreak2 + i5;
+		shadowColor = 0;
+		drawText(512, spinLabel,spinnerLeftX + (spinnerWidth >> 1), spinnerTopY + (spinnerHeight >> 3), 1 | 16);
+  		tipX = spinnerRightX;
+        tipY = spinnerTopY + (arrowSize >> 1);
+        upperX = spinnerRightX - (arrowSize >> 1);
+        upperY = spinnerTopY;
+        lowerX = spinnerRightX - (arrowSize >> 1);
+        lowerY = spinnerTopY + arrowSize;
         graphics.setColor(0);
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(i6 - 1, i7 + 1, i8 - 1, i9 + 1, i10 - 1, i11 + 1, graphics.getColor() & 16777215 | -16777216);
-        graphics.setColor(i4 == 0 ? 5592405 : 16777215);
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(i6, i7, i8, i9, i10, i11, graphics.getColor() & 16777215 | -16777216);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(tipX - 1, tipY + 1, upperX - 1, upperY + 1, lowerX - 1, lowerY + 1, graphics.getColor() & 16777215 | -16777216);
+        graphics.setColor(rightArrowOn == 0 ? 5592405 : 16777215);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(tipX, tipY, upperX, upperY, lowerX, lowerY, graphics.getColor() & 16777215 | -16777216);
     	drawSoftKeys(3, 16);
 	}
 
 	private static void startIntro() {
-		bonusTimer = now;
+		introStartTime = now;
 		// -1 makes the first intro frame draw on the first update.
-		comboTimer = -1;
+		introFrame = -1;
 		introDone = false;
 		introPlaying = true;
 		clearPendingFlags();
@@ -3872,19 +3870,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateIntro() { 
-		int ord;
+		int frameIndex;
 		// Each of the three frames shows for 1666 ms; negative elapsed time or a frame past 2 ends
 		// the intro.
-		if (((ord = (now - bonusTimer) / 1666)) < 0 || ord  > 2) introDone = true;
+		if (((frameIndex = (now - introStartTime) / 1666)) < 0 || frameIndex  > 2) introDone = true;
 
 		// The intro also ends 5000 ms after it starts.
-		if (!(introDone || now >= bonusTimer + 5000)) {
+		if (!(introDone || now >= introStartTime + 5000)) {
 			// The screen is redrawn only when the frame index advances.
-			if (ord > comboTimer) {
+			if (frameIndex > introFrame) {
 				graphics.setColor(7798784);
 				graphics.fillRect(0, 0, SCREEN_WIDTH, 220);
-				comboTimer = ord;
-				drawSprite(8 + ord, 88, 110, Graphics.HCENTER | Graphics.VCENTER, 0);
+				introFrame = frameIndex;
+				drawSprite(8 + frameIndex, 88, 110, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 
 			return;
@@ -3897,10 +3895,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetGame() {
 		if (hasStoredGame()) {
 			flags[160] = 0;
-			setMusicEnabled(true);
+			setNewGameAsks(true);
 		}
 		
-		autoAdvanceDelay = 2000;
+		effectSpawnDelay = 2000;
 		gameOver = false;
 	}
 
@@ -3909,9 +3907,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte resolved = 0;
         for (int i = 0; i < activeCount; i++) {
             if (pendingIndices[i] != -1) {
-                // Only gems with position -1 count toward the chain, and a miss by such a gem
+                // Only gems with startRow -1 count toward the chain, and a miss by such a gem
                 // resets it. Cascade gems, which carry their old row, leave the chain as it is.
-                if (resolveGem(fallingGems[pendingIndices[i]]) && fallingGems[pendingIndices[i]].targetIndex == -1) {
+                if (resolveGem(fallingGems[pendingIndices[i]]) && fallingGems[pendingIndices[i]].startRow == -1) {
                     chainLength++;
                     if (chainLength >= 2) {
                         String text;
@@ -3932,7 +3930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         showText(text, 16772642, 49, 106, 500, 7798784, true);
                     }
-                } else if (fallingGems[pendingIndices[i]].targetIndex == -1) {
+                } else if (fallingGems[pendingIndices[i]].startRow == -1) {
                     chainLength = 0;
                 }
                 // Freed slots are marked -1, and activeCount drops by the number handled.
@@ -3976,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean collapseGaps() {
         boolean found = false;
         for (int column = 0; column <= 5; column++) {
-            int top = bestColumns[column];
+            int top = columnTops[column];
             for (int row = 10; row >= top && top >= 0; row--) {
                 if (boardCells[row * 6 + column] == 0) {
                     found = true;
@@ -4001,8 +3999,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tempGem.y = (29 + row * 14) * 3404;
                 tempGem.type = cell;
                 tempGem.startTime = clock;
-                tempGem.targetIndex = row;
-                // position carries the cell's old row. move therefore starts the fall there, and
+                tempGem.startRow = row;
+                // startRow carries the cell's old row. move therefore starts the fall there, and
                 // resolveGem treats the gem as a cascade gem.
                 enqueueGem(tempGem);
                 resetGem(tempGem);
@@ -4015,10 +4013,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * write. Pushing onto a full column (top 0) leaves the top at -1 and writes nothing.
      */
     private static void pushCell(int column, int kind) {
-        if (bestColumns[column] >= 0 && bestColumns[column] <= 11) {
-            bestColumns[column]--;
-            if (bestColumns[column] >= 0) {
-                boardCells[bestColumns[column] * 6 + column] = kind;
+        if (columnTops[column] >= 0 && columnTops[column] <= 11) {
+            columnTops[column]--;
+            if (columnTops[column] >= 0) {
+                boardCells[columnTops[column] * 6 + column] = kind;
                 boardChanged = true;
             }
         }
@@ -4029,10 +4027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // A top of 11 is an empty column, so nothing is popped.
-        if (bestColumns[column] >= 0 && bestColumns[column] <= 10) {
-            boardCells[bestColumns[column] * 6 + column] = 0;
+        if (columnTops[column] >= 0 && columnTops[column] <= 10) {
+            boardCells[columnTops[column] * 6 + column] = 0;
             boardChanged = true;
-            bestColumns[column]++;
+            columnTops[column]++;
         }
     }
 
@@ -4041,21 +4039,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * column.
      */
     private static void clearCells(int column, int count) {
-        int top = bestColumns[column];
+        int top = columnTops[column];
         for (int i = 0; i < count; i++) {
             boardCells[(top + i) * 6 + column] = 0;
         }
-        bestColumns[column] = minInt(top + count, 11);
+        columnTops[column] = minInt(top + count, 11);
     }
 
     private static boolean resolveGem(Gem gem) {
         if (gem.column >= 0 && gem.column <= 5) {
             int top;
-            if ((top = bestColumns[gem.column]) >= 0 && top <= 10) {
+            if ((top = columnTops[gem.column]) >= 0 && top <= 10) {
                 if (top > 10) {
                     return false;
                 }
-                // Kind 2 marks, through replaceCells, every cell equal to the one it lands on. On
+                // Kind 2 marks, through replaceCellRange, every cell equal to the one it lands on. On
                 // the bottom row (top 10) there is nothing below, so it removes nothing and scores
                 // for zero cells.
                 if (gem.type == 2) {
@@ -4115,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean matched = false;
                 // A cascade gem tests every row from its column top down, so matches opened by the
                 // drop are found. These matches are scored as chained.
-                if (gem.targetIndex != -1) {
+                if (gem.startRow != -1) {
                     for (int row = top; row <= 10; row++) {
                         int count;
                         if ((count = markMatches(gem.column, row)) >= 3) {
@@ -4159,15 +4157,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (points > 1000) {
                 if (!bonusArmed) {
                     playSound(3, 1);
-                    bonusActive = true;
-                    bonusTimer2 = clock;
+                    bigScoreSoundPlaying = true;
+                    bigScoreSoundTime = clock;
                 }
                 return;
             }
             if (!bonusArmed) {
                 playSound(2, 1);
                 fallPending = true;
-                bonusStep = clock;
+                scoreSoundTime = clock;
             }
         }
     }
@@ -4186,7 +4184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusStreak = 0;
         }
         int base = 60 + level * 10;
-        // The base is 60 plus 10 per level. At level2 2 it is 80: kinds 2 and 3 score 120 per
+        // The base is 60 plus 10 per level. At level 2 it is 80: kinds 2 and 3 score 120 per
         // cell, three in a row scores 80, and four scores 80 × 5 = 400.
         int score = type == 2 ? base * 3 / 2 * count : type == 3 ? base * 3 / 2 * count : (int) (base * intPower(5, count - 3));
         if (kind == 11) {
@@ -4203,37 +4201,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return score * chainLength;
     }
 
-    private static void move(Gem spr, int i) {
+    private static void move(Gem fallingGem, int i) {
         int rowOffset = 0;
-        if (spr.targetIndex >= 0) {
-            rowOffset = spr.targetIndex * 47662;
+        if (fallingGem.startRow >= 0) {
+            rowOffset = fallingGem.startRow * 47662;
         }
-        int t = clock - spr.startTime;
+        int t = clock - fallingGem.startTime;
         // fallY is fixed-point y: the first row at 98716 (29 px × 3404), plus the old row of a
         // cascade gem, plus about ten rows (476626) per 5000 ticks, plus t*t/2 as acceleration.
         int fallY = 98716 + rowOffset + 476626 * t / 5000 + (2 * t * t >> 2);
-        int topY = columnTopY(spr.column);
+        int topY = columnTopY(fallingGem.column);
         int belowY;
         // When the gem catches the gem below, it is held one row (47662) above that gem. Its fall
-        // then restarts from there, so startTick and position must be reset together.
-        if ((belowY = enqueueGem(i)) != -1 && belowY < fallY) {
+        // then restarts from there, so startTime and startRow must be reset together.
+        if ((belowY = gemBelowY(i)) != -1 && belowY < fallY) {
             fallY = belowY - 47662;
-            spr.startTime = clock;
-            spr.targetIndex = positionToValue(fallY);
+            fallingGem.startTime = clock;
+            fallingGem.startRow = rowAtY(fallY);
         }
         int landingY;
         // The five bounce frames lift the gem 0, 1, 2, 3 and 2 pixels (3404 per pixel) above its
         // landing spot. After the fifth, it settles at min(topY, fallY).
-        if ((landingY = stackedLandingY(topY, i)) <= fallY && spr.multiplier < 5) {
-            spr.landed = true;
-            spr.y = landingY - 3404 * ((spr.multiplier <= 3) ? spr.multiplier : (5 - spr.multiplier + 1));
-            spr.multiplier++;
+        if ((landingY = stackedLandingY(topY, i)) <= fallY && fallingGem.bounceStep < 5) {
+            fallingGem.landed = true;
+            fallingGem.y = landingY - 3404 * ((fallingGem.bounceStep <= 3) ? fallingGem.bounceStep : (5 - fallingGem.bounceStep + 1));
+            fallingGem.bounceStep++;
             return;
         }
-        spr.y = minInt(topY, fallY);
+        fallingGem.y = minInt(topY, fallY);
     }
 
-    private static int positionToValue(int v) {
+    private static int rowAtY(int v) {
         // This inverts the row-to-y mapping: 98716 + 3 × 47662 = 241702 gives row 3. Division
         // truncates toward zero.
         return (v - 98716) / 47662;
@@ -4243,7 +4241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This relies on sprites of a column being contiguous. It returns the y of the last
      * consecutive same-column sprite that is not above sprite j, or -1 if there is none.
      */
-    private static int enqueueGem(int j) {
+    private static int gemBelowY(int j) {
         if (fallingGemCount <= 1 || j == fallingGemCount - 1) {
             return -1;
         }
@@ -4261,25 +4259,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return k;
     }
 
-    private static void drawArrow(int i, int cursorX, int j) {
-        if (i >= 1 && i <= 3) {
-            int centerX = 7 + j * 14 + 7;
+    private static void drawArrow(int bounceStage, int midY, int gemColumn) {
+        if (bounceStage >= 1 && bounceStage <= 3) {
+            int centerX = 7 + gemColumn * 14 + 7;
             int length = 0;
-            if (i == 1) {
+            if (bounceStage == 1) {
                 length = 3;
-            } else if (i == 2) {
+            } else if (bounceStage == 2) {
                 length = 7;
             }
-            if (i == 3) {
+            if (bounceStage == 3) {
                 length = 3;
             }
             int left = centerX - (length >> 1);
-            int top = cursorX - (length >> 1);
+            int top = midY - (length >> 1);
             // Clips to the board, 84 × 154 pixels (6 and 11 cells of 14) at 7,29, then restores
             // the full 176 × 220 screen.
             setClipRect(7, 29, 84, 154);
             graphics.setColor(16777215);
-            graphics.drawLine(left, cursorX - 1, left + length, cursorX + 1);
+            graphics.drawLine(left, midY - 1, left + length, midY + 1);
             graphics.drawLine(centerX + 1, top, centerX - 1, top + length);
             setClipRect(0, 0, 176, 220);
         }
@@ -4302,9 +4300,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!countdownActive) {
             return;
         }
-        // The duration shrinks as continueCount grows: 0 gives 1166 ticks, 3 gives 666 and 6 gives
+        // The duration shrinks as handLane grows: 0 gives 1166 ticks, 3 gives 666 and 6 gives
         // 166.
-        int duration = 1000 * (6 - energy + 1) / 6;
+        int duration = 1000 * (6 - handLane + 1) / 6;
         if (row == 0) {
             int targetX;
             if ((targetX = laneX() * 6241) != gem.x) {
@@ -4322,7 +4320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int limitY = (15 + (row - 1) * 14) * 3404;
         int newY = gem.y - 47662 * (clock - lastStepTime) / duration;
-        // A negative elapsed time would move the gem down. Setting 0 lets max snap the gem to
+        // A negative elapsed time would move the gem down. Setting 0 lets maxInt snap the gem to
         // limitY instead.
         if (gem.y < newY) {
             newY = 0;
@@ -4342,7 +4340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // fixed-point y just above the top of the given column
     private static int columnTopY(int column) {
         // For example, an empty column (top 11) gives row 10: 98716 + 10 × 47662 = 575336.
-        return 98716 + (bestColumns[column] - 1) * 47662;
+        return 98716 + (columnTops[column] - 1) * 47662;
     }
 
     private static void drawScreen() {
@@ -4365,7 +4363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int remaining;
                     // The shown level score closes two thirds of the gap each frame, at least 1. A
-                    // gap of 900 adds 600, then 200, then 66. comboTimer2 follows the clock until
+                    // gap of 900 adds 600, then 200, then 66. modeStartTime follows the clock until
                     // the target is reached.
                     if ((remaining = level * 1000 - displayedLevelScore) > 0) {
                         int step = remaining * 2 / 3;
@@ -4375,7 +4373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         displayedLevelScore += increment;
                         if (displayedLevelScore < level * 1000) {
-                            comboTimer2 = clock;
+                            modeStartTime = clock;
                         }
                     }
                     String[] params = {new StringBuffer().append(level).toString(), rank,
@@ -4384,7 +4382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawLevelFrame(text);
             } else if (gameState == 4) {
-                if (advanceEndAnimation()) {
+                if (advanceIntroAnimation()) {
                     String text;
                     if (isBonusLevel()) {
                         text = messages[47];
@@ -4408,7 +4406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSideIcon();
             }
             drawScore();
-            drawTimer();
+            drawDropsLeft();
             drawLevel();
             // On incremental frames, the board is repainted only when a cell changed.
             if (needsRedraw || boardChanged) {
@@ -4416,7 +4414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             trySpawnLargeEffect();
             drawNextPieceBox();
-            drawLevelPanel();
+            drawLaneStrip();
             if (needsRedraw || fallingGemCount > 0) {
                 drawActiveGems();
             }
@@ -4431,14 +4429,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRedraw = false;
     }
 
-    private static boolean advanceEndAnimation() {
+    private static boolean advanceIntroAnimation() {
         drawPanels();
         drawPlayerGems(false);
         drawBoardGems(true);
         trySpawnLargeEffect();
-        // mapWidth grows once per 100 ticks, so the message box appears after about 400 ticks.
-        if (clock - lastRoundTick >= 100) {
-            lastRoundTick = clock;
+        // introStep grows once per 100 ticks, so the message box appears after about 400 ticks.
+        if (clock - lastIntroStepTime >= 100) {
+            lastIntroStepTime = clock;
             introStep++;
         }
         boolean finished = false;
@@ -4458,8 +4456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trySpawnLargeEffect();
         drawNextPieceBox();
         drawSideArt();
-        drawLevelPanel();
-        drawTimer();
+        drawLaneStrip();
+        drawDropsLeft();
         drawLevel();
         drawSideIcon();
         drawMessageList();
@@ -4484,25 +4482,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int difference;
         // The shown score closes a third of the gap each frame, at least 1, so a gap of 300 adds
         // 100.
-        if ((difference = score - displayedMoved) > 0) {
+        if ((difference = score - displayedScore) > 0) {
             int step = difference / 3;
             int increment = 1;
             if (step > 0) {
                 increment = step;
             }
-            displayedMoved += increment;
+            displayedScore += increment;
         }
         graphics.setColor(7798784);
         graphics.fillRect(42, 192, 91, 15);
         graphics.setColor(13373713);
         graphics.drawRect(42, 192, 91, 15);
         graphics.setColor(16777215);
-        String text = formatThousands(displayedMoved);
+        String text = formatThousands(displayedScore);
         drawGlyphs(text, 94, 199, 3);
         drawSprite(31, 94 - (textWidth(text) >> 1) - 1, 199, 10, 0);
     }
 
-    private static void drawTimer() {
+    private static void drawDropsLeft() {
         graphics.setColor(7798784);
         graphics.fillRect(91, 93, 78, 15);
         graphics.setColor(13373713);
@@ -4511,17 +4509,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dropsLeft <= 20) {
             if (clock - lastSwapTime >= 500) {
                 lastSwapTime = clock;
-                levelReady = !levelReady;
+                dropsCounterVisible = !dropsCounterVisible;
             }
         } else {
-            levelReady = true;
+            dropsCounterVisible = true;
         }
-        if (levelReady) {
+        if (dropsCounterVisible) {
             graphics.setColor(16777215);
-            // This draws the previous frame's bombCount and takes bombX only afterwards, so the
+            // This draws the previous frame's shownDropsLeft and takes bombX only afterwards, so the
             // shown value lags one frame.
-            drawGlyphs(new StringBuffer().append(bombCount).toString(), 149, 100, 10);
-            bombCount = dropsLeft;
+            drawGlyphs(new StringBuffer().append(shownDropsLeft).toString(), 149, 100, 10);
+            shownDropsLeft = dropsLeft;
         }
     }
 
@@ -4533,8 +4531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(116, 124, 51, 15);
         graphics.setColor(16777215);
         // Like the timer, this draws the previous frame's value before taking level2.
-        drawGlyphs(new StringBuffer().append(lives).toString(), 149, 131, 10);
-        lives = level;
+        drawGlyphs(new StringBuffer().append(shownLevel).toString(), 149, 131, 10);
+        shownLevel = level;
         drawSprite(32, 125, 131, 3, 0);
     }
 
@@ -4608,7 +4606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-  private static void drawLevelPanel()
+  private static void drawLaneStrip()
   {
     graphics.setColor(7798784);
 
@@ -4649,18 +4647,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawGem(fallingGems[i], false, true);
 
       // Arrows are drawn only for active gems whose state is 1..3.
-      if ((fallingGems[i].landed) && (fallingGems[i].multiplier > 0) && (fallingGems[i].multiplier <= 3)) {
+      if ((fallingGems[i].landed) && (fallingGems[i].bounceStep > 0) && (fallingGems[i].bounceStep <= 3)) {
         int y = stackedLandingY(
           columnTopY(fallingGems[i].column), i) / 3404 + 
           14;
-        drawArrow(fallingGems[i].multiplier, 
+        drawArrow(fallingGems[i].bounceStep, 
           y, 
           fallingGems[i].column);
       }
     }
   }
 
-  private static void drawPlayerGems(boolean paramBoolean) {
+  private static void drawPlayerGems(boolean jitterFirst) {
     for (int i = 0; i < handGemCount; i++)
       if (i == 4) {
         setClipRect(91, 57, 14, 14);
@@ -4669,45 +4667,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
         // Only the first hand gem can jitter, and only when the caller asks for it.
         drawGem(handGems[i], (i == 0) && 
-          (paramBoolean), false);
+          (jitterFirst), false);
       }
   }
 
-  private static void drawGem(Gem gem, boolean friendly, boolean playerGem)
+  private static void drawGem(Gem gem, boolean canJitter, boolean animate)
   {
     int linear_x = gem.x;
     int linear_y = gem.y;
 
     // Jitter the gem during the last 200 ms before the next step.
-    if ((friendly) && 
+    if ((canJitter) && 
       (levelStarted) && 
       (clock - lastStepTime >= stepInterval - 200) && 
       (clock - lastShakeTime >= 100)) {
       lastShakeTime = clock;
 
-      byte b1;
+      byte shakePhase;
       // The five offsets repeat every five changes. Each change happens at most once per 100 ms,
       // and updateCountdown resets shakeStep to 0 after every drop.
-      if ((b1 = (byte)(shakeStep % 5)) == 0) {
+      if ((shakePhase = (byte)(shakeStep % 5)) == 0) {
         linear_x -= 300;
-      } else if (b1 == 1) {
+      } else if (shakePhase == 1) {
         linear_x += 300;
         linear_y += 300;
-      } else if (b1 == 2) {
+      } else if (shakePhase == 2) {
         linear_x += 300;
         linear_y -= 300;
-      } else if (b1 == 3) {
+      } else if (shakePhase == 3) {
         linear_x -= 300;
         linear_y -= 300;
-      } else if (b1 == 4) {
+      } else if (shakePhase == 4) {
         linear_y += 300;
       }
       shakeStep += 1;
     }
     // Positions are fixed point: 6241 units per pixel on x and 3404 on y, so 87381 units is one 14
     // px column and 47662 is one 14 px row. For example, 567931 / 6241 + 1 = 92.
-    int grid_x = linear_x / 6241 + 1;
-    int grid_y = linear_y / 3404 + 1;
+    int pixelX = linear_x / 6241 + 1;
+    int pixelY = linear_y / 3404 + 1;
     int gem_frame = 0;
     int offset;
     int sprite_id;
@@ -4740,7 +4738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       // Kind 2 advances its frame on every draw call, so its animation speed follows the redraw
       // rate. Frames wrap 0..2, which selects sprites 21..23.
-      if (playerGem) {
+      if (animate) {
         gem.frame = (byte)(gem.frame + 1);
         if (gem.frame > 2) {
           gem.frame = 0;
@@ -4758,7 +4756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gem_frame = 3;
       }
       // Kind 3 cycles frames 0..3 on sprite 27.
-      if (playerGem) {
+      if (animate) {
         gem.frame = (byte)((byte)(gem.frame + 1) % 4);
       }
       offset = 20;
@@ -4772,7 +4770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       return;
     }
-    drawSprite(sprite_id, grid_x, grid_y, offset, gem_frame);
+    drawSprite(sprite_id, pixelX, pixelY, offset, gem_frame);
   }
 
   private static void drawBoardBackground()
@@ -4855,20 +4853,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(16777215);
   }
 
-  private static void decreaseEnergy()
+  private static void moveLaneLeft()
   {
-    // Energy stays within 0..5.
-    if (energy > 0)
-      energy -= 1;
+    // The lane stays within 0..5.
+    if (handLane > 0)
+      handLane -= 1;
   }
 
-  private static void increaseEnergy()
+  private static void moveLaneRight()
   {
-    if (energy < 5)
-      energy += 1;
+    if (handLane < 5)
+      handLane += 1;
   }
 
-  private static void updateLevel()
+  private static void tryDropHeadGem()
   {
     if (!levelStarted) {
       levelStarted = true;
@@ -4943,19 +4941,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (!anyPending()) {
         playSound(1, 1);
-        bonusReady = true;
-        settleTime = clock;
+        dropSoundPlaying = true;
+        dropSoundTime = clock;
       }
 
       // When the last drop is used the mode becomes 5 with a 200 ms wait.
       if (dropsLeft <= 0) {
         setMode(5);
-        autoAdvanceDelay = 200;
+        effectSpawnDelay = 200;
       }
     }
   }
 
-  private static void updateStatusMessage()
+  private static void trySwapHandGems()
   {
     if (clock - lastSwapTime >= 200) {
       // Hand gems 0 and 1 are swapped at most once every 200 ms.
@@ -4964,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void startLevel()
+  private static void startBonusLevel()
   {
     for (int i = 0; i < 66; i++) {
       boardCells[i] = bonusBoard[i];
@@ -5005,7 +5003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (!arraysAllocated) {
-      actorTimers = new int[0];
+      excludedKinds = new int[0];
     }
     clearFillStack();
 
@@ -5049,25 +5047,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     countdownActive = true;
 
     msgHead = 0;
-    cursorRow = 0;
-    autoAdvanceDelay = 20000;
+    msgCount = 0;
+    effectSpawnDelay = 20000;
     needsRedraw = true;
   }
 
-  private static void nextLevel(boolean reverseOrder)
+  private static void nextLevel(boolean raiseLevel)
   {
     introStep = 0;
-    lastRoundTick = clock;
+    lastIntroStepTime = clock;
     bonusStreak = 0;
     chainLength = 0;
-    if (reverseOrder) {
+    if (raiseLevel) {
       level += 1;
     }
-    // From level 9 on, a bonus level is handed to startLevel and saved at once, skipping the
+    // From level 9 on, a bonus level is handed to startBonusLevel and saved at once, skipping the
     // shared setup below.
     if (level >= 9) {
       if (isBonusLevel()) {
-        startLevel();
+        startBonusLevel();
         saveGameState();
         return;
       }
@@ -5178,7 +5176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (!arraysAllocated) {
-      actorTimers = new int[0];
+      excludedKinds = new int[0];
     }
     clearFillStack();
 
@@ -5224,8 +5222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetIdleTimer();
 
     msgHead = 0;
-    cursorRow = 0;
-    autoAdvanceDelay = 20000;
+    msgCount = 0;
+    effectSpawnDelay = 20000;
 
     recordBestLevel();
     saveGameState();
@@ -5259,9 +5257,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataOut.writeInt(boardCells[i]);
       }
 
-      dataOut.writeInt(levelScore);
+      dataOut.writeInt(scoreTableIndex);
       dataOut.writeInt(gameState);
-      dataOut.writeInt(comboTimer2);
+      dataOut.writeInt(modeStartTime);
 
       dataOut.writeShort(handGemCount);
 
@@ -5282,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean success = writeRecord("GemDropGameState", data);
       // The save state is reset only after the record was written.
       if (success) {
-        resetSaveState();
+        markGameSaved();
       }
       return success;
     }
@@ -5294,65 +5292,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static Gem newGem()
 	{
-		Gem Gem = new Gem();
-		Gem.column = -1;
-		Gem.x = 0;
-		Gem.y = 0;
-		Gem.type = 0;
-		Gem.frame = 0;
-		Gem.startTime = 0;
-		Gem.targetIndex = -1;
-		Gem.removed = false;
-		Gem.multiplier = 1;
-		Gem.landed = false;
+		Gem freshGem = new Gem();
+		freshGem.column = -1;
+		freshGem.x = 0;
+		freshGem.y = 0;
+		freshGem.type = 0;
+		freshGem.frame = 0;
+		freshGem.startTime = 0;
+		freshGem.startRow = -1;
+		freshGem.removed = false;
+		freshGem.bounceStep = 1;
+		freshGem.landed = false;
 
-		return Gem;
+		return freshGem;
 	}
 	
-	private static void copyGem(Gem Gem, Gem Gem2)
+	private static void copyGem(Gem sourceGem, Gem targetGem)
 	{
-		Gem2.column = Gem.column;
-		Gem2.x = Gem.x;
-		Gem2.y = Gem.y;
-		Gem2.type = Gem.type;
-		Gem2.frame = Gem.frame;
-		Gem2.startTime = Gem.startTime;
-		Gem2.targetIndex = Gem.targetIndex;
-		Gem2.removed = Gem.removed;
-		Gem2.multiplier = Gem.multiplier;
-		Gem2.landed = Gem.landed;
+		targetGem.column = sourceGem.column;
+		targetGem.x = sourceGem.x;
+		targetGem.y = sourceGem.y;
+		targetGem.type = sourceGem.type;
+		targetGem.frame = sourceGem.frame;
+		targetGem.startTime = sourceGem.startTime;
+		targetGem.startRow = sourceGem.startRow;
+		targetGem.removed = sourceGem.removed;
+		targetGem.bounceStep = sourceGem.bounceStep;
+		targetGem.landed = sourceGem.landed;
 	}
 	
-	private static void resetGem(Gem Gem)
+	private static void resetGem(Gem targetGem)
 	{
-		Gem.column = -1;
-		Gem.x = 0;
-		Gem.y = 0;
-		Gem.type = 0;
-		Gem.frame = 0;
-		Gem.startTime = 0;
-		Gem.targetIndex = -1;
-		Gem.removed = false;
-		Gem.multiplier = 1;
-		Gem.landed = false;
+		targetGem.column = -1;
+		targetGem.x = 0;
+		targetGem.y = 0;
+		targetGem.type = 0;
+		targetGem.frame = 0;
+		targetGem.startTime = 0;
+		targetGem.startRow = -1;
+		targetGem.removed = false;
+		targetGem.bounceStep = 1;
+		targetGem.landed = false;
 	}
 
 	private static int laneX()
 	{
-		// Each continue shifts the lane 14 across. For example, continueCount 2 gives 35.
-		return 7 + energy * 14;
+		// Each lane step (handLane) moves the x 14 across. For example, handLane 2 gives 35.
+		return 7 + handLane * 14;
 	}
 
 	private static boolean isIdle()
 	{
-		// This is true once dropTimer ticks have passed since effectX, which resetIdleTimer and
+		// This is true once stepInterval has passed since lastStepTime, which resetIdleTimer and
 		// startHandDrop reset.
 		return (clock - lastStepTime >= stepInterval);
 	}
 	
 	private static void setMode(int mode)
 	{
-		comboTimer2 = clock;
+		modeStartTime = clock;
 		// A redraw is requested only on a real change, but the entry time and the effect clear
 		// happen on every call.
 		if(mode != gameState)
@@ -5365,7 +5363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean loadGame()
 	{
 		introStep = 0;
-		lastRoundTick = clock;
+		lastIntroStepTime = clock;
 		bonusStreak = 0;
 		chainLength = 0;
 		barReady = true;
@@ -5379,36 +5377,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				level = dataIn.readByte();
 				score = dataIn.readInt();
 				int i;
-				// The record layout is fixed: a level byte, an elapsed-time int, 66 board ints,
-				// score, state and comboTimer2 ints, a short hand count, then byte/int/int/byte
-				// per hand gem, then dropTimer and bombX. Reads must stay in this order. Any read
+				// The record layout is fixed: a level byte, a score int, 66 board ints,
+				// scoreTableIndex, state and modeStartTime ints, a short hand count, then byte/int/int/byte
+				// per hand gem, then stepInterval and dropsLeft. Reads must stay in this order. Any read
 				// failure falls to the false return, and fields assigned before it keep their new
 				// values.
 				for(i = 0; i < 66; i++)
 					boardCells[i] = dataIn.readInt();
 
-				levelScore = dataIn.readInt();
+				scoreTableIndex = dataIn.readInt();
 				gameState = dataIn.readInt();
-				comboTimer2 = dataIn.readInt();
+				modeStartTime = dataIn.readInt();
 				handGemCount = dataIn.readShort();
 				for(i = 0; i < handGemCount; i++)
 				{
-					Gem gem2;
-					(gem2 = handGems[i]).column = dataIn.readByte();
-					gem2.x = dataIn.readInt();
-					gem2.y = dataIn.readInt();
-					gem2.type = dataIn.readByte();
-					gem2.frame = 0;
-					gem2.startTime = 0;
-					gem2.targetIndex = -1;
-					gem2.removed = false;
+					Gem savedGem;
+					(savedGem = handGems[i]).column = dataIn.readByte();
+					savedGem.x = dataIn.readInt();
+					savedGem.y = dataIn.readInt();
+					savedGem.type = dataIn.readByte();
+					savedGem.frame = 0;
+					savedGem.startTime = 0;
+					savedGem.startRow = -1;
+					savedGem.removed = false;
 				}
 				countdownActive = true;
 				boardChanged = true;
 				findBestColumns();
 				minGemKind = 4;
 				maxGemKind = level < 3 ? 11 : 13;
-				// Arrays are built only when allocated is false. Otherwise the existing ones are
+				// Arrays are built only when arraysAllocated is false. Otherwise the existing ones are
 				// reused and reset below.
 				if(!arraysAllocated)
 					slots = new Slot[33];
@@ -5428,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					matched[i] = false;
 
 				if(!arraysAllocated)
-					actorTimers = new int[0];
+					excludedKinds = new int[0];
 				stepInterval = dataIn.readInt();
 				dropsLeft = dataIn.readShort();
 				levelStarted = true;
@@ -5436,30 +5434,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataIn = null;
 				loadOk = true;
 				// Both the success and failure paths set the same delay and clear barReady.
-				autoAdvanceDelay = 20000;
+				effectSpawnDelay = 20000;
 				barReady = false;
 				return true;
 			}
 			catch (Exception exception) { }
         }
-		autoAdvanceDelay = 20000;
+		effectSpawnDelay = 20000;
 		barReady = false;
 		loadOk = false;
 		return false;
 	}
 
-	private static void resetSaveState()
+	private static void markGameSaved()
 	{
 		flags[160] = 0;
-		setMusicEnabled(true);
+		setNewGameAsks(true);
 	}
 	
-	private static void writeSaveState()
+	private static void deleteSavedGame()
 	{
 		// This removes the stored record, so hasStoredGame returns false afterwards.
 		deleteRecord("GemDropGameState");
 		flags[160] = 2;
-		setMusicEnabled(false);
+		setNewGameAsks(false);
 	}
 	
 	private static boolean hasStoredGame()
@@ -5477,12 +5475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for(byte row = 0; row <= 10; row = (byte)(row + 1))
 				if(boardCells[row * 6 + col] != 0)
 				{
-					bestColumns[col] = row;
+					columnTops[col] = row;
 					found = true;
 					break;
 				}
 			if(!found)
-				bestColumns[col] = 11;
+				columnTops[col] = 11;
 		}
 	}
 	private static boolean isBonusLevel()
@@ -5518,7 +5516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetGem(tempGem);
 		tempGem.x = 567931;
 		tempGem.y = 241684;
-		// On bonus levels, every even bombX spawns type 11. No gem spawns once bombX reaches 0.
+		// On bonus levels, every even dropsLeft spawns type 11. No gem spawns once dropsLeft reaches 0.
 		tempGem.type = isBonusLevel() && dropsLeft % 2 == 0 ? 11 : randomSpawnType();
 		// This is false when the hand already holds 5 gems, and the gem is then dropped.
 		return pushHandGem(tempGem);
@@ -5534,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for(int i = 0; i < handGemCount; i++)
 			handGems[i].y = (15 + i * 14) * 3404;
 		dropGem.startTime   = clock;
-		dropGem.column = energy;
+		dropGem.column = handLane;
 		dropGem.x     = laneX() * 6241;  
 
 		lastStepTime = clock;  
@@ -5566,10 +5564,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         return gem;
 	}
-	private static boolean pushHandGem(Gem Gem)
+	private static boolean pushHandGem(Gem addedGem)
 	{
 		if(handGemCount >= 5) return false;
-		copyGem(Gem, handGems[handGemCount]);
+		copyGem(addedGem, handGems[handGemCount]);
         ++handGemCount;
         return true;
 	}
@@ -5621,9 +5619,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}	
 	
-	private static boolean enqueueGem(Gem Gem)
+	private static boolean enqueueGem(Gem queuedGem)
 	{
-		copyGem(Gem, fallingGems[fallingGemCount]);
+		copyGem(queuedGem, fallingGems[fallingGemCount]);
         ++fallingGemCount;
         return true;
 	}
@@ -5631,10 +5629,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Every tenth roll widens the range of possible gem types
 	private static int randomSpawnType()
 	{
-		eventTimer = ++eventTimer % 10;
-		boolean tenthRoll = eventTimer == 0;
+		spawnRollCount = ++spawnRollCount % 10;
+		boolean tenthRoll = spawnRollCount == 0;
 		// A tenth roll lowers the minimum from 4 to 2. The maximum is 13 from level 3 on, matching
-		// typeCount in loadGame.
+		// maxGemKind in loadGame.
 		return randomInRange(tenthRoll ? 2 : 4, level >= 3 ? 13 : 11);
 	}
 	
@@ -5642,9 +5640,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// The text box is redrawn only when the title changes. The frame below is redrawn on every
 		// call.
-		if (!title.equals(currentLevel))
+		if (!title.equals(levelFrameTitle))
 		{
-			currentLevel = title;
+			levelFrameTitle = title;
 			int angle = 0;	
 			int centerX = 0;
 			int centerY = 0;
@@ -5692,7 +5690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		drawScrollArrows(up, down);
 		graphics.setColor(16772642);
-		textMode = 0;
+		shadowColor = 0;
 		drawTextLines(textFont, textX, textY, scrollLine);
 		graphics.setColor(16777215);
 
@@ -5701,8 +5699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean anyPending()
 	{
-		return bonusArmed || fallPending || bonusActive
-			|| bonusReady || bonusSeen || bonusFlag || bonusPending;
+		return bonusArmed || fallPending || bigScoreSoundPlaying
+			|| dropSoundPlaying || bonusSeen || bonusFlag || bonusPending;
 	}
 	
 	private static void clearPendingFlags()
@@ -5711,7 +5709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		bonusArmed = false;
 		fallPending = false;
-		bonusReady = false;
+		dropSoundPlaying = false;
 		bonusSeen = false;
 		bonusFlag = false;
 		bonusPending = false;
@@ -5719,25 +5717,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void trySpawnSmallEffect()
 	{
-		// The next spawn waits a random span between half and all of autoAdvanceDelay since the
+		// The next spawn waits a random span between half and all of effectSpawnDelay since the
 		// last one. With 20000, that is 10000 to 20000.
-		if(now - frameSkip > autoAdvanceDelay - randomInRange(0, autoAdvanceDelay >> 1))
+		if(now - lastEffectSpawn > effectSpawnDelay - randomInRange(0, effectSpawnDelay >> 1))
 		{
-			int minSprite = 0;
-			int maxSprite = 0;
+			int minCorner = 0;
+			int maxCorner = 0;
 			int x = 0;
 			int y = 0;
 			
-			// The two upper corners are only possible when comboCounts[currentSlot] is 1.
+			// The two upper corners are only possible when menuStack[menuDepth] (the menu shown) is 1.
 			if(menuStack[menuDepth] != 1)
-				minSprite = 2;
-			maxSprite = 3;
-			if(minSprite > maxSprite)
+				minCorner = 2;
+			maxCorner = 3;
+			if(minCorner > maxCorner)
 			{
 				updateEffects();
 				return;
 			}
-			int i = randomInRange(minSprite, maxSprite);
+			int i = randomInRange(minCorner, maxCorner);
 			if(i == 0)
 			{
 				x = 7;
@@ -5759,14 +5757,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y = 210;
 			}
 			addEffect(x, y);
-			frameSkip = now;
+			lastEffectSpawn = now;
 		}
 		updateEffects();
 	}	
 	
 	private static void trySpawnLargeEffect()
 	{
-		if(now - frameSkip > autoAdvanceDelay - randomInRange(0, autoAdvanceDelay >> 1))
+		if(now - lastEffectSpawn > effectSpawnDelay - randomInRange(0, effectSpawnDelay >> 1))
 		{
 			int i;
 			int x = 0;
@@ -5787,7 +5785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y = 122;
 			}
 			addEffect(x, y);
-			frameSkip = now;
+			lastEffectSpawn = now;
 		}
 		updateEffects();
 	}
@@ -5837,12 +5835,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						frame = 5;
 						drawSprite(frame, x, y, 20, 0);
 					}
-					// frameLimit is shared by all entries. Once one entry advances and resets it,
+					// lastEffectStep is shared by all entries. Once one entry advances and resets it,
 					// the others see a zero gap, so at most one entry moves a stage per pass, at
 					// least 120 apart.
-					if(now - frameLimit > 120)
+					if(now - lastEffectStep > 120)
 					{
-						frameLimit = now;
+						lastEffectStep = now;
 						effects[head].stage++;
 					}
 				}
@@ -5860,25 +5858,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		effectHead = (byte)((effectHead + 1) % 10);
 		if(effectSize < 10)
 			effectSize++;
-		Effect p;
-		(p = newEffect()).x = x;
-		p.y = y;
-		p.stage = 1;
-		effects[effectHead] = p;
+		Effect sparkle;
+		(sparkle = newEffect()).x = x;
+		sparkle.y = y;
+		sparkle.stage = 1;
+		effects[effectHead] = sparkle;
 	}
 	
 	private static Effect newEffect()
 	{
-		Effect p = new Effect();
-		resetEffect(p);
-		return p;
+		Effect sparkle = new Effect();
+		resetEffect(sparkle);
+		return sparkle;
 	}
 	
-	private static void resetEffect(Effect p)
+	private static void resetEffect(Effect sparkle)
 	{
-		p.x = 0;
-		p.y = 0;
-		p.stage = 0;
+		sparkle.x = 0;
+		sparkle.y = 0;
+		sparkle.stage = 0;
 	}
 	
 	private static void clearEffects()
@@ -5901,11 +5899,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tempGem = newGem();
         emptyGem = newGem();
         boardCells = new int[66];
-        bestColumns = new int[6];
-        messages2 = new Message[10];
+        columnTops = new int[6];
+        floatingMessages = new Message[10];
         effects = new Effect[10];
         for (int i = 0; i < 10; i++) {
-            messages2[i] = new Message();
+            floatingMessages[i] = new Message();
             effects[i] = newEffect();
         }
         levelParams = new int[2];
@@ -5941,7 +5939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearScreen();
         drawBackground();
         drawScreenBorder();
-        if (!bossSpawned) {
+        if (!drawingLoadingBar) {
             trySpawnSmallEffect();
         }
     }
@@ -5952,11 +5950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // A saved game exists: "New game" (entry 1, a game command) then asks before it starts anew.
-    private static void setMusicEnabled(boolean saved) {
+    private static void setNewGameAsks(boolean saved) {
         setTableEntry(1, 3, saved ? 1 : 0);
     }
 
-    private static String getStateTitle(int entry) {
+    private static String getConfirmQuestion(int entry) {
         if (entry == 9) {
             return messages[22];
         }
@@ -5967,13 +5965,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The level spinner of menu 6: the value between two arrows, centred under the title.
-    private static void onStateEntered(int menu) {
+    private static void initLevelSpinner(int menu) {
         level = 1;
-        cursorCol = getFontHeight(512);
-        bonusStreak2 = 40;
-        bonusMultiplier = 60;
-        spinnerLeftX = 88 - (bonusMultiplier >> 1);
-        bonus = spinnerLeftX + bonusMultiplier;
+        spinnerHeight = getFontHeight(512);
+        spinnerTopY = 40;
+        spinnerWidth = 60;
+        spinnerLeftX = 88 - (spinnerWidth >> 1);
+        spinnerRightX = spinnerLeftX + spinnerWidth;
     }
 
     private static void applyMenuCommand(int entry) {
@@ -6004,7 +6002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadPage(2);
         loadSoundBank(1);
         score = 0;
-        displayedMoved = 0;
+        displayedScore = 0;
         setMode(4);
         nextLevel(false);
         arraysAllocated = true;
@@ -6015,7 +6013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         discardHand();
         clearEffects();
         msgHead = 0;
-        cursorRow = 0;
+        msgCount = 0;
         clearPendingFlags();
     }
 
@@ -6026,10 +6024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameState == 1) {
             if (isKeyInSet(key, 131087)) {
-                decreaseEnergy();
+                moveLaneLeft();
             }
             if (isKeyInSet(key, 131085)) {
-                increaseEnergy();
+                moveLaneRight();
             }
         }
         if (gameState >= 2 && gameState <= 4) {
@@ -6052,18 +6050,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         repaintNeeded = true;
         int head = msgHead;
-        int count = cursorRow;
+        int count = msgCount;
         for (int i = 0; i < count; i++) {
             updateMessage((head + i) % 10);
         }
-        if (fallPending && clock - bonusStep > 1000) {
+        if (fallPending && clock - scoreSoundTime > 1000) {
             fallPending = false;
         }
-        if (bonusActive && clock - bonusTimer2 > 1000) {
-            bonusActive = false;
+        if (bigScoreSoundPlaying && clock - bigScoreSoundTime > 1000) {
+            bigScoreSoundPlaying = false;
         }
-        if (bonusReady && clock - settleTime > 1000) {
-            bonusReady = false;
+        if (dropSoundPlaying && clock - dropSoundTime > 1000) {
+            dropSoundPlaying = false;
         }
         if (gameState == 4) {
             if (introStep >= 4 && isKeyDown(196612)) {
@@ -6079,16 +6077,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (gameState == 1) {
                 if (isIdle() || isKeyDown(196612) || isKeyDown(131074)) {
-                    updateLevel();
+                    tryDropHeadGem();
                 }
                 if (isKeyDown(131072)) {
-                    updateStatusMessage();
+                    trySwapHandGems();
                 }
             }
             boolean landed = fallingGemCount > 0;
             for (int i = 0; i < fallingGemCount; i++) {
                 move(fallingGems[i], i);
-                if (!fallingGems[i].landed || fallingGems[i].multiplier < 5) {
+                if (!fallingGems[i].landed || fallingGems[i].bounceStep < 5) {
                     landed = false;
                 }
             }
@@ -6098,7 +6096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (landed) {
                 settleGems();
                 for (int column = 0; column < 6; column++) {
-                    if (bestColumns[column] < 0) {
+                    if (columnTops[column] < 0) {
                         setMode(3);
                         playSound(4, 1);
                         resetKeys();
@@ -6125,7 +6123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameState == 3) {
             drawLabel(readText(messages[24], messages[32], 0, 8), score, level);
-            writeSaveState();
+            deleteSavedGame();
             setPendingMenu(7);
             return false;
         }
@@ -6134,11 +6132,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawNameEntry() {
         refreshScreen();
-        textMode = 0;
+        shadowColor = 0;
         graphics.setColor(0xffee22);
         drawText(513, inputTitle, 88, 13, 17);
         graphics.setColor(0xffffff);
-        drawText(512, caretOnPress ? new StringBuffer().append(inputText).append('_').toString() : inputText, 88, 100, 17);
+        drawText(512, caretVisible ? new StringBuffer().append(inputText).append('_').toString() : inputText, 88, 100, 17);
         drawSoftKeys(25, 26);
     }
 

@@ -6,8 +6,8 @@ public class Gem {
     public int type;
     public byte frame;
     public int startTime;
-    public int targetIndex;
+    public int startRow;
     public boolean removed;
-    public int multiplier;
+    public int bounceStep;
     public boolean landed;
 }

@@ -9,5 +9,5 @@ public class Message {
     public int startY;
     public int speed;
     public int blinkPeriod;
-    public int frame;
+    public int outlineColor;
 }

@@ -98,8 +98,8 @@ public abstract class GameDriver {
      * pass running now, and the keys queued before it ended, have been handled.
      */
     static void settle() {
-        int pass = GameScreen.frameStart;
-        waitFor("two game passes", () -> GameScreen.frameStart != pass && GameScreen.frameStart != pass + 1);
+        int pass = GameScreen.frameCount;
+        waitFor("two game passes", () -> GameScreen.frameCount != pass && GameScreen.frameCount != pass + 1);
     }
 
     /** Calls GameScreen's static method of that name and argument count. */

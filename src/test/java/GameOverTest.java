@@ -9,11 +9,11 @@ public class GameOverTest extends GameDriver {
         // Nothing drops before the step interval (3 s). Fill the lane's column to the top as a
         // level board would be (rows 0-10 taken, kinds alternating so nothing matches), with its
         // top where findBestColumns puts it.
-        int column = GameScreen.energy;
+        int column = GameScreen.handLane;
         for (int row = 0; row <= 10; row++) {
             GameScreen.boardCells[row * 6 + column] = 4 + row % 2;
         }
-        GameScreen.bestColumns[column] = 0;
+        GameScreen.columnTops[column] = 0;
         // A minute into the game, as a long game is: its last drop comes that late on the game clock.
         GameScreen.clock += 60000;
         hold(FIRE, "the game over box", () -> GameScreen.gameState == 3);

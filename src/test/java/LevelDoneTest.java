@@ -17,8 +17,8 @@ public class LevelDoneTest extends GameDriver {
         GameScreen.dropsLeft = 1;
         // The board is random: a head gem of another kind than the top of the lane's column cannot
         // match where it lands (the cell beside it is empty on levels 1 and 2): no match points.
-        int lane = GameScreen.energy;
-        int below = GameScreen.boardCells[GameScreen.bestColumns[lane] * 6 + lane];
+        int lane = GameScreen.handLane;
+        int below = GameScreen.boardCells[GameScreen.columnTops[lane] * 6 + lane];
         GameScreen.handGems[0].type = below == 4 ? 5 : 4;
         int score = GameScreen.score;
         hold(FIRE, "the last drop", () -> GameScreen.dropsLeft == 0);
@@ -26,6 +26,6 @@ public class LevelDoneTest extends GameDriver {
         assertEquals("a drop point and the level bonus", score + 1 + level * 1000, GameScreen.score);
         press(FIRE);
         waitFor("the next level's intro box", () -> GameScreen.gameState == 4 && GameScreen.level == level + 1
-                && GameScreen.introStep >= 4 && GameScreen.currentLevel.startsWith("Level " + (level + 1) + "\n"));
+                && GameScreen.introStep >= 4 && GameScreen.levelFrameTitle.startsWith("Level " + (level + 1) + "\n"));
     }
 }

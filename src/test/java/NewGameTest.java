@@ -26,8 +26,8 @@ public class NewGameTest extends GameDriver {
         press(LEFT);
         waitFor("level 2", () -> GameScreen.level == 2);
         press(FIRE);
-        waitFor("the level 2 intro box", () -> GameScreen.gameState == 4 && GameScreen.currentLevel != null
-                && GameScreen.currentLevel.startsWith("Level 2\n"));
+        waitFor("the level 2 intro box", () -> GameScreen.gameState == 4 && GameScreen.levelFrameTitle != null
+                && GameScreen.levelFrameTitle.startsWith("Level 2\n"));
         assertEquals(2, GameScreen.level);
         assertEquals(35, GameScreen.dropsLeft);
     }

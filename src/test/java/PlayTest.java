@@ -18,23 +18,23 @@ public class PlayTest extends GameDriver {
         int[] cells = GameScreen.boardCells;
         Arrays.fill(cells, 0);
         cells[59] = cells[65] = 5;
-        System.arraycopy(new int[] {11, 11, 11, 11, 11, 9}, 0, GameScreen.bestColumns, 0, 6);
+        System.arraycopy(new int[] {11, 11, 11, 11, 11, 9}, 0, GameScreen.columnTops, 0, 6);
         GameScreen.handGems[0].type = 6;
         GameScreen.handGems[1].type = 4;
         GameScreen.handGems[2].type = 5;
 
         press(LEFT);
         press(RIGHT);
-        waitFor("lane 1 (LEFT stops at lane 0)", () -> GameScreen.energy == 1);
+        waitFor("lane 1 (LEFT stops at lane 0)", () -> GameScreen.handLane == 1);
         for (int i = 0; i < 5; i++) {
             press(RIGHT);
         }
         press(LEFT);
-        waitFor("lane 4 (RIGHT stops at lane 5)", () -> GameScreen.energy == 4);
+        waitFor("lane 4 (RIGHT stops at lane 5)", () -> GameScreen.handLane == 4);
 
         hold(FIRE, "the drop", () -> GameScreen.dropsLeft == 29);
         waitFor("the gem on the bottom of column 4",
-                () -> GameScreen.fallingGemCount == 0 && GameScreen.bestColumns[4] == 10);
+                () -> GameScreen.fallingGemCount == 0 && GameScreen.columnTops[4] == 10);
         assertEquals(6, cells[64]);
         assertEquals(1, GameScreen.score);
 
@@ -49,9 +49,9 @@ public class PlayTest extends GameDriver {
         assertEquals(4, GameScreen.handGems[1].type);
 
         press(RIGHT);
-        waitFor("lane 5", () -> GameScreen.energy == 5);
+        waitFor("lane 5", () -> GameScreen.handLane == 5);
         hold(FIRE, "the drop", () -> GameScreen.dropsLeft == 28);
-        waitFor("column 5 cleared", () -> GameScreen.fallingGemCount == 0 && GameScreen.bestColumns[5] == 11);
+        waitFor("column 5 cleared", () -> GameScreen.fallingGemCount == 0 && GameScreen.columnTops[5] == 11);
         assertEquals(0, cells[53] + cells[59] + cells[65]);
         assertEquals(6, cells[64]);
         // Two drops of 1 point and three of a kind at level 1: 60 + 10 * level.
