@@ -53,17 +53,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static PlayerListener playerListener;
     public static boolean soundInitialized = false;
     public static VolumeControl volumeControl;
-    public static Font plainFont = Font.getFont(0, 0, 8);
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font boldLargeFont = Font.getFont(64, 1, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int shadowColor;
     public static int lastFontIndex = -1;
     public static int lastFontFrame = -1;
     public static Graphics lastFontGraphics = null;
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int clipWidth = 176;
+    public static int clipWidth = SCREEN_WIDTH;
     public static int clipHeight = 220;
     public static int frameCount;
     public static int now;
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // The buffer is created once at the fixed 176 by 220 screen size and reused for every
             // frame.
-            backBufferImage = Image.createImage(176, 220);
+            backBufferImage = Image.createImage(SCREEN_WIDTH, 220);
             backBufferGraphics = backBufferImage.getGraphics();
         }
         canvasReady = false;
@@ -1666,8 +1666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DirectUtils.getDirectGraphics(backBufferGraphics);
         graphics = backBufferGraphics;
         renderCurrentScreen();
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(backBufferImage, 0, 0, 20);
+        g.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         canvasReady = true;
     }
 
@@ -2357,13 +2356,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xffffff);
 
         if(left != -1) {
-            drawText(1024, messages[left], 2, 215 - getFontHeight(0) - 2, 20);
+            drawText(1024, messages[left], 2, 215 - getFontHeight(0) - 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if(right != -1) {
-            // Anchor 24 is TOP | RIGHT. The right label ends 2 pixels from the right edge,
-            // mirroring the left one at x 2.
-            drawText(1024, messages[right], 174, 215 - getFontHeight(0) - 2, 24);
+            // The right label ends 2 pixels from the right edge, mirroring the left one at x 2.
+            drawText(1024, messages[right], 174, 215 - getFontHeight(0) - 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2371,13 +2369,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         shadowColor = 0;
         graphics.setColor(0xffee22);
-        // Anchor 17 is TOP | HCENTER, so the title centres on x 88, half the 176 pixel width.
-        drawText(513, messages[titleIndex], 88, 13, 17);
+        // The title centres on x 88, half the 176 pixel width.
+        drawText(513, messages[titleIndex], 88, 13, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void paintScreen()
     {
-        setClipRect(0, 0, 176, 220);
+        setClipRect(0, 0, SCREEN_WIDTH, 220);
 
         if(confirmVisible) {
             refreshScreen();
@@ -2472,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     shadowColor = 0;
                     graphics.setColor(color);
-                    drawText(512, label, labelX, y, 17);
+                    drawText(512, label, labelX, y, Graphics.TOP | Graphics.HCENTER);
                     y += getFontHeight(512);
                 }
 
@@ -2932,16 +2930,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     style = 20;
                     hasValue = true;
                 }
-                if ((style & 1) != 0) {
+                if ((style & Graphics.HCENTER) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
-                if ((style & 8) != 0) {
+                if ((style & Graphics.RIGHT) != 0) {
                     lineX = x + wrapWidth;
                 }
                 graphics.setColor(lineParagraphs[line] == highlightedParagraph ? highlightColor : color);
                 drawText(font, lines[line], lineX, y, style);
                 if (hasValue) {
-                    drawText(font, lineValues[line], lineX + wrapWidth, y, 24);
+                    drawText(font, lineValues[line], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += getFontHeight(font);
             }
@@ -3153,7 +3151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * edge.
      */
     private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
-        if (x < 176 && x + width >= 0 && y < 220 && y + height >= 0 && width >= 0 && height >= 0) {
+        if (x < SCREEN_WIDTH && x + width >= 0 && y < 220 && y + height >= 0 && width >= 0 && height >= 0) {
             // colours and rows are stepped in 8.8 fixed point
             int stepHeight = (height << 8) / steps;
             // Bands are one pixel taller than the step, so truncated band positions leave no gaps.
@@ -3531,7 +3529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (loaded) {
 			graphics.setColor(16772642);
 			shadowColor = 0;
-			drawText(512, messages[29], 88, 110, 33);
+			drawText(512, messages[29], 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		// The black rectangle sits 1 px left and 1 px lower than the bar, giving a shadow.
@@ -3815,7 +3813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Title
 		graphics.setColor(16772642);
 		shadowColor = 0;
-		drawText(513, messages[8], 88 - (textWidth >> 1), 13, 4 | 16);
+		drawText(513, messages[8], 88 - (textWidth >> 1), 13, Graphics.TOP | Graphics.LEFT);
 		// Value string
 		byte shownLevel = level >= 1 ? level : (byte)1;
 		// Draw triangles
@@ -3839,7 +3837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String spinLabel = new StringBuffer().append(shownLevel).toString();
 		graphics.setColor(16772642);
 		shadowColor = 0;
-		drawText(512, spinLabel,spinnerLeftX + (spinnerWidth >> 1), spinnerTopY + (spinnerHeight >> 3), 1 | 16);
+		drawText(512, spinLabel,spinnerLeftX + (spinnerWidth >> 1), spinnerTopY + (spinnerHeight >> 3), Graphics.TOP | Graphics.HCENTER);
   		tipX = spinnerRightX;
         tipY = spinnerTopY + (arrowSize >> 1);
         upperX = spinnerRightX - (arrowSize >> 1);
@@ -4279,7 +4277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16777215);
             graphics.drawLine(left, midY - 1, left + length, midY + 1);
             graphics.drawLine(centerX + 1, top, centerX - 1, top + length);
-            setClipRect(0, 0, 176, 220);
+            setClipRect(0, 0, SCREEN_WIDTH, 220);
         }
     }
 
@@ -4465,17 +4463,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearScreen() {
         graphics.setColor(7798784);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 220);
         // Leaves white as the current colour for the text drawn next.
         graphics.setColor(16777215);
     }
 
     private static void drawSideIcon() {
-        drawSprite(30, 170, 13, 24, 0);
+        drawSprite(30, 170, 13, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     private static void drawSideArt() {
-        drawSprite(4, 91, 71, 20, 0);
+        drawSprite(4, 91, 71, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static void drawScore() {
@@ -4496,8 +4494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(42, 192, 91, 15);
         graphics.setColor(16777215);
         String text = formatThousands(displayedScore);
-        drawGlyphs(text, 94, 199, 3);
-        drawSprite(31, 94 - (textWidth(text) >> 1) - 1, 199, 10, 0);
+        drawGlyphs(text, 94, 199, Graphics.HCENTER | Graphics.VCENTER);
+        drawSprite(31, 94 - (textWidth(text) >> 1) - 1, 199, Graphics.VCENTER | Graphics.RIGHT, 0);
     }
 
     private static void drawDropsLeft() {
@@ -4516,9 +4514,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (dropsCounterVisible) {
             graphics.setColor(16777215);
-            // This draws the previous frame's shownDropsLeft and takes bombX only afterwards, so the
-            // shown value lags one frame.
-            drawGlyphs(new StringBuffer().append(shownDropsLeft).toString(), 149, 100, 10);
+            // This draws the previous frame's shownDropsLeft and takes dropsLeft only afterwards, so
+            // the shown value lags one frame.
+            drawGlyphs(new StringBuffer().append(shownDropsLeft).toString(), 149, 100, Graphics.VCENTER | Graphics.RIGHT);
             shownDropsLeft = dropsLeft;
         }
     }
@@ -4530,24 +4528,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(114, 122, 55, 19);
         graphics.drawRect(116, 124, 51, 15);
         graphics.setColor(16777215);
-        // Like the timer, this draws the previous frame's value before taking level2.
-        drawGlyphs(new StringBuffer().append(shownLevel).toString(), 149, 131, 10);
+        // Like drawDropsLeft, this draws the previous frame's value before taking level.
+        drawGlyphs(new StringBuffer().append(shownLevel).toString(), 149, 131, Graphics.VCENTER | Graphics.RIGHT);
         shownLevel = level;
-        drawSprite(32, 125, 131, 3, 0);
+        drawSprite(32, 125, 131, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private static void drawBackground() {
-        setClipRect(0, 0, 176, 220);
+        setClipRect(0, 0, SCREEN_WIDTH, 220);
         int y = 0;
         for (int row = 0; row < 13; row++) {
             int x = 0;
             for (int column = 0; column < 10; column++) {
                 if (row < 6) {
-                    drawSprite(1, x, y, 20, 0);
+                    drawSprite(1, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (row == 6) {
-                    drawSprite(2, x, y, 20, 0);
+                    drawSprite(2, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (row > 6) {
-                    drawSprite(3, x, y, 20, 0);
+                    drawSprite(3, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 x += 18;
             }
@@ -4584,8 +4582,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(53, 54);
             return;
         }
-        drawSprite(28, 6, 200, 20, 0);
-        drawSprite(29, 152, 200, 20, 0);
+        drawSprite(28, 6, 200, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(29, 152, 200, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static void drawNextPieceBox() {
@@ -4637,7 +4635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.drawLine(grid_x, 16, grid_x, 16 + 12);
     }
 
-    drawSprite(34, laneX() + 1, 16, 20, 0);
+    drawSprite(34, laneX() + 1, 16, Graphics.TOP | Graphics.LEFT, 0);
 
     graphics.setColor(16777215);
   }
@@ -4663,7 +4661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (i == 4) {
         setClipRect(91, 57, 14, 14);
         drawGem(handGems[i], false, false);
-        setClipRect(0, 0, 176, 220);
+        setClipRect(0, 0, SCREEN_WIDTH, 220);
       } else {
         // Only the first hand gem can jitter, and only when the caller asks for it.
         drawGem(handGems[i], (i == 0) && 
@@ -4783,7 +4781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillGradient(8, 29, 83, 154, 
       592321, 0, 40);
     graphics.setColor(16777215);
-    setClipRect(0, 0, 176, 220);
+    setClipRect(0, 0, SCREEN_WIDTH, 220);
   }
 
   private static void drawBoardGems(boolean animating)
@@ -5660,7 +5658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The clip is widened back to the full 176 by 220 screen so the border drawn outside the
 		// board is not cut off.
-		setClipRect(0, 0, 176, 220);
+		setClipRect(0, 0, SCREEN_WIDTH, 220);
 		graphics.setColor(16772642);
 		graphics.fillRect(x, y, 2, h);
 		graphics.fillRect(x + w - 2, y, 2, h);
@@ -6134,9 +6132,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshScreen();
         shadowColor = 0;
         graphics.setColor(0xffee22);
-        drawText(513, inputTitle, 88, 13, 17);
+        drawText(513, inputTitle, 88, 13, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        drawText(512, caretVisible ? new StringBuffer().append(inputText).append('_').toString() : inputText, 88, 100, 17);
+        drawText(512, caretVisible ? new StringBuffer().append(inputText).append('_').toString() : inputText, 88, 100, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeys(25, 26);
     }
 
