@@ -882,10 +882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         x -= anchorOffsetX(anchor, drawnWidth);
         y -= anchorOffsetY(anchor, drawnHeight);
-        int pageIndex = findSpriteSlot(spriteId, transform);
         // Drawn with anchor 0, which MIDP treats as TOP|LEFT, so the requested anchor must already
         // be applied to x and y.
-        graphics.drawImage(frameSprites[pageIndex], x, y, 0);
+        graphics.drawImage(frameSprites[findSpriteSlot(spriteId, transform)], x, y, 0);
     }
 
     private static void setVolume(int level) {
@@ -957,7 +956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     toneControls[slot] = (ToneControl) players[slot].getControl("ToneControl");
                     toneControls[slot].setSequence(data);
                 } else {
-                    skipBytes((long) size);
+                    skipBytes(size);
                 }
             }
             // The bank is marked loaded only after every entry succeeds. Any exception leaves it
@@ -1087,8 +1086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int textWidth(int style, String text) {
-        Font font = getFont(style);
-        return font.stringWidth(text);
+        return getFont(style).stringWidth(text);
     }
 
     private static Font getFont(int style) {
@@ -2382,19 +2380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0xffee22);
             drawTextLines(512, 5, 40, confirmScroll * linesPerPage);
 
-            boolean hasPrev = false;
-
-            if(confirmScroll > 0) {
-                hasPrev = true;
-            }
-
-            boolean hasNext = false;
-
-            if(confirmScroll < pageCount - 1) {
-                hasNext = true;
-            }
-
-            drawScrollArrows(hasPrev, hasNext);
+            drawScrollArrows(confirmScroll > 0, confirmScroll < pageCount - 1);
             drawSoftKeys(12, 13);
             return;
         }
@@ -2413,8 +2399,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTitle();
 
         int leftSoftKey = -1;
-        boolean hasPrev = false;
-        boolean hasNext = false;
 
         // The right soft key message is 16 inside a submenu, 19 at the top level with a game
         // running, and 18 otherwise, matching what the back key does there.
@@ -2474,15 +2458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y += getFontHeight(512);
                 }
 
-                if(scrollTop > 0) {
-                    hasPrev = true;
-                }
-
-                if(scrollTop < itemCount - visibleRows) {
-                    hasNext = true;
-                }
-
-                drawScrollArrows(hasPrev, hasNext);
+                drawScrollArrows(scrollTop > 0, scrollTop < itemCount - visibleRows);
 
                 drawSoftKeys(leftSoftKey, softKey);
                 return;
@@ -2492,15 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xffee22);
                 drawTextLines(512, 5, 40, textScroll);
 
-                if(textScroll > 0) {
-                    hasPrev = true;
-                }
-
-                if(textScroll < lastPageStart) {
-                    hasNext = true;
-                }
-
-                drawScrollArrows(hasPrev, hasNext);
+                drawScrollArrows(textScroll > 0, textScroll < lastPageStart);
                 drawSoftKeys(-1, softKey);
                 return;
             case 2:
@@ -2693,7 +2661,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scoreTable < 0) {
             return false;
         }
-        boolean saved = false;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -2708,7 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = null;
             return writeRecord(new StringBuffer("420").append(scoreTable).toString(), record);
         } catch (Exception e) {}
-        return saved;
+        return false;
     }
 
     private static void resetAllScores() {
@@ -3028,10 +2995,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String readText(String title, String initial, int mode, int maxLength) {
         inputTitle = title;
         inputMode = mode;
-        keyChars = readCachedBytes(0, 0, 51, (byte[]) null);
+        keyChars = readCachedBytes(0, 0, 51, null);
         // keyCharOffsets holds 11 start offsets into keyChars, so digit d uses entries from
         // keyCharOffsets[d] up to keyCharOffsets[d+1].
-        keyCharOffsets = readCachedBytes(0, 51, 11, (byte[]) null);
+        keyCharOffsets = readCachedBytes(0, 51, 11, null);
         inputMaxLength = maxLength;
         inputText = initial == null ? "" : initial;
         charCycleIndex = 0;
@@ -3299,7 +3266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		long result = 1;
 
 		for (int factorIndex = 0; factorIndex < exponentValue; factorIndex++) {
-			result *= (long)baseValue;
+			result *= baseValue;
 		}
 
 		return result;
@@ -3581,14 +3548,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			wrapEnd = ((msgHead + msgCount) - 1) - 10;
 		}
 
-		int i5 = wrapEnd;
-
 		for (int cursor = maxInt(0, firstStart); cursor <= firstEnd; cursor++) {
 			drawMessageAt(cursor);
 		}
 
 		if (wrapStart != -1) {
-			for (int wrapIndex = maxInt(0, wrapStart); wrapIndex <= i5; wrapIndex++) {
+			for (int wrapIndex = maxInt(0, wrapStart); wrapIndex <= wrapEnd; wrapIndex++) {
 				drawMessageAt(wrapIndex);
 			}
 		}
@@ -3758,7 +3723,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			wrapEnd = ((msgHead + msgCount) - 1) - 10;
 		}
 
-		int i4 = wrapEnd;
 		int maxY = 29;
 
 		for (int cursor = maxInt(0, firstStart); cursor <= firstEnd; cursor++) {
@@ -3768,7 +3732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (wrapStart != -1) {
-			for (int wrapIndex = maxInt(0, wrapStart); wrapIndex <= i4; wrapIndex++) {
+			for (int wrapIndex = maxInt(0, wrapStart); wrapIndex <= wrapEnd; wrapIndex++) {
 				if (floatingMessages[wrapIndex].y > maxY) {
 					maxY = floatingMessages[wrapIndex].y;
 				}
@@ -4437,11 +4401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastIntroStepTime = clock;
             introStep++;
         }
-        boolean finished = false;
-        if (introStep >= 4) {
-            finished = true;
-        }
-        return finished;
+        return introStep >= 4;
     }
 
     private static void drawPanels() {
@@ -4705,13 +4665,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int pixelX = linear_x / 6241 + 1;
     int pixelY = linear_y / 3404 + 1;
     int gem_frame = 0;
-    int offset;
     int sprite_id;
     // Kind 0 is an empty cell. Kinds with no sprite listed here are also skipped.
     if (gem.type == 0) {
       return;
     }
-    offset = 20;
     if (gem.type == 4) {
       sprite_id = 11;
     } else if (gem.type == 5) {
@@ -4757,7 +4715,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (animate) {
         gem.frame = (byte)((byte)(gem.frame + 1) % 4);
       }
-      offset = 20;
       sprite_id = 27;
     } else if (gem.type == 29) {
       sprite_id = 24;
@@ -4768,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       return;
     }
-    drawSprite(sprite_id, pixelX, pixelY, offset, gem_frame);
+    drawSprite(sprite_id, pixelX, pixelY, Graphics.TOP | Graphics.LEFT, gem_frame);
   }
 
   private static void drawBoardBackground()
@@ -4790,9 +4747,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     resetGem(tempGem);
     int initial_pixel_x = 7 * 6241;
-    int initial_pixel_y = 29 * 3404;
     tempGem.x = initial_pixel_x;
-    tempGem.y = initial_pixel_y;
+    tempGem.y = 29 * 3404;
 
     // The board is 11 rows of 6 cells, stored row-major at row * 6 + col, which gives 66 entries.
     // At 14 px per cell that covers exactly the 84 x 154 area starting at (7, 29).
@@ -5012,8 +4968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           do {
             clearFillStack();
 
-            int kind = randomInRange(4, level >= 3 ? 13 : 11);
-            boardCells[(row * 6 + col)] = kind;
+            boardCells[(row * 6 + col)] = randomInRange(4, level >= 3 ? 13 : 11);
           }
           while (floodFillCount(col, row) >= 3);
           clearFillStack();
@@ -5076,7 +5031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       levelParams = readCachedInts(resourceOffsets[80], 
         resourceOffsets[81], 
         resourceOffsets[82], 
-        (int[])null);
+        null);
       // Endless levels get more drops as the level rises, for example 160 at level 9 and 165 at
       // level 10. Levels 9, 10 and 11 override the loaded step interval with 2000 or 1750 ms.
       dropsLeft = (short)(150 + 
@@ -5185,8 +5140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           do {
             clearFillStack();
 
-            int kind = randomInRange(4, level >= 3 ? 13 : 11);
-            boardCells[(row * 6 + col)] = kind;
+            boardCells[(row * 6 + col)] = randomInRange(4, level >= 3 ? 13 : 11);
           }
           while (floodFillCount(col, row) >= 3);
           clearFillStack();
@@ -5198,8 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // reroll, so the removal works on a fully filled board.
     if (level >= 9) {
       for (int col = 0; col <= 5; col++) {
-        int kill_count = randomInRange(0, 8);
-        clearCells(col, kill_count);
+        clearCells(col, randomInRange(0, 8));
       }
 
     }
@@ -5460,8 +5413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static boolean hasStoredGame()
 	{
-        byte data[] = readRecord("GemDropGameState");
-		return data != null;
+		return readRecord("GemDropGameState") != null;
 	}
 	
 	// For each of the 6 columns, stores the first occupied row (11 when the column is empty)
@@ -5641,9 +5593,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!title.equals(levelFrameTitle))
 		{
 			levelFrameTitle = title;
-			int angle = 0;	
-			int centerX = 0;
-			int centerY = 0;
 			setupTextBox(512, title, 6, 13, 164, 194, 4, 4, 12, true);
 		}
 
@@ -5817,21 +5766,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int x = effects[head].x;
 					int y = effects[head].y;
 					graphics.setColor(16777215);
-					int frame;
 					if(effects[head].stage == 1 || effects[head].stage == 5)
 					{
-						frame = 7;
-						drawSprite(frame, x, y, 20, 0);
+						drawSprite(7, x, y, Graphics.TOP | Graphics.LEFT, 0);
 					} else
 					if(effects[head].stage == 2 || effects[head].stage == 4)
 					{
-						frame = 6;
-						drawSprite(frame, x, y, 20, 0);
+						drawSprite(6, x, y, Graphics.TOP | Graphics.LEFT, 0);
 					} else
 					if(effects[head].stage == 3)
 					{
-						frame = 5;
-						drawSprite(frame, x, y, 20, 0);
+						drawSprite(5, x, y, Graphics.TOP | Graphics.LEFT, 0);
 					}
 					// lastEffectStep is shared by all entries. Once one entry advances and resets it,
 					// the others see a zero gap, so at most one entry moves a stage per pass, at
@@ -5909,7 +5854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // boards, then the ten parameter pairs, in field order.
         int[][] tables = new int[20][];
         for (int i = 0; i < 20; i++) {
-            tables[i] = readCachedInts(resourceOffsets[26 + i * 3], resourceOffsets[27 + i * 3], resourceOffsets[28 + i * 3], (int[]) null);
+            tables[i] = readCachedInts(resourceOffsets[26 + i * 3], resourceOffsets[27 + i * 3], resourceOffsets[28 + i * 3], null);
         }
         level1Board = tables[0];
         level2Board = tables[1];
